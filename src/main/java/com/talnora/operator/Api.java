@@ -241,7 +241,7 @@ final class Api {
                 || path.matches("baskets/" + "[A-Za-z0-9._~%-]+");
     }
 
-    JSONArray list(String path) throws Exception { return arrayOf(call("GET", path, null), "items"); }
+    JSONArray list(String path) throws Exception { return a(call("GET", path, null), "items"); }
 
     private JSONObject loginBody(String path, JSONObject request, Center active) throws Exception {
         if (!"login".equals(path) || request == null) return request;
@@ -327,16 +327,16 @@ final class Api {
     static class Failure extends Exception { final int status; Failure(int value, String message) { super(message); status = value; } }
 
     JSONObject action(JSONObject request) throws Exception {
-        if (textOf(request, "name").isEmpty()) throw new Exception("İşlem adı eksik.");
+        if (s(request, "name").isEmpty()) throw new Exception("İşlem adı eksik.");
         JSONObject action = new JSONObject(request.toString());
-        if (textOf(action, "actionId").isEmpty()) action.put("actionId", UUID.randomUUID().toString());
+        if (s(action, "actionId").isEmpty()) action.put("actionId", UUID.randomUUID().toString());
         String pendingText = plain("pending");
         if (!pendingText.isEmpty()) {
             try {
                 JSONObject previous = new JSONObject(pendingText);
                 JSONObject withoutIdentifier = new JSONObject(action.toString());
                 withoutIdentifier.remove("actionId");
-                String previousIdentifier = textOf(previous, "actionId");
+                String previousIdentifier = s(previous, "actionId");
                 previous.remove("actionId");
                 if (!previousIdentifier.isEmpty() && previous.toString().equals(
                         withoutIdentifier.toString())) {
@@ -410,35 +410,35 @@ final class Api {
     }
 
     // Accepts both camelCase and PascalCase property names.
-    static String resolveKey(JSONObject object, String preferred) {
+    static String k(JSONObject object, String preferred) {
         return object.has(preferred) ? preferred
                 : Character.toUpperCase(preferred.charAt(0)) + preferred.substring(1);
     }
 
-    static String textOf(JSONObject object, String preferred) {
+    static String s(JSONObject object, String preferred) {
         if (object == null) return "";
-        String key = resolveKey(object, preferred);
+        String key = k(object, preferred);
         return object.isNull(key) ? "" : object.optString(key, "");
     }
 
-    static JSONArray arrayOf(JSONObject object, String preferred) {
+    static JSONArray a(JSONObject object, String preferred) {
         if (object == null) return new JSONArray();
-        JSONArray array = object.optJSONArray(resolveKey(object, preferred));
+        JSONArray array = object.optJSONArray(k(object, preferred));
         return array == null ? new JSONArray() : array;
     }
 
-    static JSONObject objectOf(JSONObject object, String preferred) {
+    static JSONObject o(JSONObject object, String preferred) {
         if (object == null) return new JSONObject();
-        JSONObject value = object.optJSONObject(resolveKey(object, preferred));
+        JSONObject value = object.optJSONObject(k(object, preferred));
         return value == null ? new JSONObject() : value;
     }
 
-    static boolean boolOf(JSONObject object, String preferred) {
-        return object != null && object.optBoolean(resolveKey(object, preferred), false);
+    static boolean b(JSONObject object, String preferred) {
+        return object != null && object.optBoolean(k(object, preferred), false);
     }
 
-    static int intOf(JSONObject object, String preferred) {
-        return object == null ? 0 : object.optInt(resolveKey(object, preferred), 0);
+    static int n(JSONObject object, String preferred) {
+        return object == null ? 0 : object.optInt(k(object, preferred), 0);
     }
 
     static final class Center {
