@@ -131,6 +131,11 @@ abstract class CenterCase {
         return dialog.getWindow().getDecorView();
     }
 
+    static boolean dialogShows(String text) {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        return dialog != null && dialog.isShowing() && texts(dialog.getWindow().getDecorView()).contains(text);
+    }
+
     static JSONObject basket(MainActivity activity, String id) {
         JSONArray baskets = Api.a(activity.state, "baskets");
         for (int i = 0; i < baskets.length(); i++) if (Api.s(baskets.optJSONObject(i), "id").equals(id)) return baskets.optJSONObject(i);
