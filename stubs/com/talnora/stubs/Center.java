@@ -191,10 +191,15 @@ public final class Center {
 
     private JSONObject state(String me) throws Exception {
         JSONArray people = new JSONArray(), notices = new JSONArray(), all = data.getJSONArray("notifications");
+        JSONArray baskets = new JSONArray(), stored = data.getJSONArray("baskets");
+        // A draft is its owner's until it is sent.
+        for (int i = 0; i < stored.length(); i++)
+            if (!stored.getJSONObject(i).getString("status").equals("Taslak") || stored.getJSONObject(i).getString("ownerId").equals(me))
+                baskets.put(stored.getJSONObject(i));
         for (int i = 0; i < data.getJSONArray("people").length(); i++) people.put(publicPerson(data.getJSONArray("people").getJSONObject(i)));
         for (int i = 0; i < all.length(); i++) if (all.getJSONObject(i).getString("personId").equals(me)) notices.put(all.getJSONObject(i));
         return new JSONObject().put("me", publicPerson(find(data.getJSONArray("people"), me, "Kişi bulunamadı.")))
-                .put("people", people).put("baskets", data.getJSONArray("baskets"))
+                .put("people", people).put("baskets", baskets)
                 .put("purchases", data.getJSONArray("purchases")).put("notifications", notices);
     }
 

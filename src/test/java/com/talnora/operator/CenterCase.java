@@ -99,10 +99,11 @@ abstract class CenterCase {
 
     /** Clicks the labelled button, or else the nearest clickable holder of the labelled text. */
     static void click(View root, String label) {
-        TextView view = find(root, label);
+        TextView view = null;
         for (View candidate : views(root))
-            if (candidate instanceof TextView && candidate.isShown() && candidate.isClickable()
+            if (view == null && candidate instanceof TextView && candidate.isShown() && candidate.isClickable()
                     && ((TextView) candidate).getText().toString().trim().equals(label)) view = (TextView) candidate;
+        if (view == null) view = find(root, label);
         assertNotNull("No view labelled " + label, view);
         View target = view;
         while (!target.isClickable() && target.getParent() instanceof View) target = (View) target.getParent();

@@ -48,7 +48,7 @@ public class PlaceSheetTest extends CenterCase {
     @Test
     public void aResourceIsTakenOffTheMachineFromItsDelivery() throws Exception {
         MainActivity activity = login("mehmet");
-        if (find(screen(activity), "Konum bildir") == null) click(screen(activity), "Gövde frezeleme");
+        if (find(screen(activity), "A-3001 · T-1001 + H-2001") == null) click(screen(activity), "Gövde frezeleme");
         click(screen(activity), "Konum bildir");
         ((Switch) find(dialog(), "Makinede")).setChecked(false);
         awaitRefresh(activity, () -> click(dialog(), "Kaydet"));
