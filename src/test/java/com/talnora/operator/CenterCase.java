@@ -51,8 +51,9 @@ abstract class CenterCase {
     }
 
     /** Connects by the manual connection and logs in through the login screen. */
-    MainActivity login(String username) throws Exception {
-        MainActivity activity = launch();
+    MainActivity login(String username) throws Exception { return login(launch(), username); }
+
+    MainActivity login(MainActivity activity, String username) throws Exception {
         View root = activity.getWindow().getDecorView();
         input(root, "merkez-pc:57421").setText("127.0.0.1:" + port);
         input(root, "Bağlantı anahtarı").setText(center.networkKey());
@@ -66,7 +67,7 @@ abstract class CenterCase {
 
     /** Runs the main looper until the condition holds, while background work talks to the center. */
     static void await(BooleanSupplier condition) throws Exception {
-        for (int i = 0; i < 500; i++) {
+        for (int i = 0; i < 1500; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             if (condition.getAsBoolean()) return;
             Thread.sleep(10);

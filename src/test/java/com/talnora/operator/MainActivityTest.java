@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.widget.CheckBox;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -46,6 +47,18 @@ public class MainActivityTest extends CenterCase {
     }
 
     @Test
+    public void theManualConnectionCanBeDroppedForDiscovery() throws Exception {
+        MainActivity activity = launch();
+        input(screen(activity), "merkez-pc:57421").setText("127.0.0.1:" + port);
+        input(screen(activity), "Bağlantı anahtarı").setText(center.networkKey());
+        click(screen(activity), "Elle bağlan");
+        assertTrue(texts(screen(activity)).contains("Elle seçilen merkez: http://127.0.0.1:" + port));
+        click(screen(activity), "Otomatik bul");
+        assertFalse(activity.api().isManualConnection());
+        assertTrue(texts(screen(activity)).contains("Merkez yerel ağda otomatik aranır."));
+    }
+
+    @Test
     public void everySectionOfEachRoleRenders() throws Exception {
         String[][] expected = {
                 {"ayse", "Sepetler", "Flanş delikleri"}, {"zeynep", "Tedarikler", "Karbür matkap Ø8,5"},
@@ -77,11 +90,14 @@ public class MainActivityTest extends CenterCase {
     }
 
     @Test
-    public void signingOutForgetsTheTokenAndShowsLogin() throws Exception {
-        MainActivity activity = login("mehmet");
+    public void signingOutForgetsTheTokenButARememberedUserName() throws Exception {
+        MainActivity activity = launch();
+        ((CheckBox) find(screen(activity), "Kullanıcı adını hatırla")).setChecked(true);
+        login(activity, "mehmet");
         click(screen(activity), "Çıkış");
         assertTrue(activity.api().secure("token").isEmpty());
-        assertNotNull(find(screen(activity), "Giriş yap"));
+        assertNotNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStoppedService());
+        assertEquals("mehmet", input(screen(activity), "Kullanıcı adı").getText().toString());
     }
 
     @Test
