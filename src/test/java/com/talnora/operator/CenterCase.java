@@ -53,11 +53,16 @@ abstract class CenterCase {
     /** Connects by the manual connection and logs in through the login screen. */
     MainActivity login(String username) throws Exception { return login(launch(), username); }
 
-    MainActivity login(MainActivity activity, String username) throws Exception {
-        View root = activity.getWindow().getDecorView();
+    /** Points the login screen's manual connection at the center stand-in. */
+    void connect(View root) throws Exception {
         input(root, "merkez-pc:57421").setText("127.0.0.1:" + port);
         input(root, "Bağlantı anahtarı").setText(center.networkKey());
         click(root, "Elle bağlan");
+    }
+
+    MainActivity login(MainActivity activity, String username) throws Exception {
+        View root = activity.getWindow().getDecorView();
+        connect(root);
         input(root, "Kullanıcı adı").setText(username);
         input(root, "Şifre").setText("deneme123");
         click(root, "Giriş yap");

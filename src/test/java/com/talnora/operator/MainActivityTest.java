@@ -35,9 +35,7 @@ public class MainActivityTest extends CenterCase {
     @Test
     public void wrongPasswordIsRefusedOnTheLoginScreen() throws Exception {
         MainActivity activity = launch();
-        input(screen(activity), "merkez-pc:57421").setText("127.0.0.1:" + port);
-        input(screen(activity), "Bağlantı anahtarı").setText(center.networkKey());
-        click(screen(activity), "Elle bağlan");
+        connect(screen(activity));
         input(screen(activity), "Kullanıcı adı").setText("mehmet");
         input(screen(activity), "Şifre").setText("yanlis");
         click(screen(activity), "Giriş yap");
@@ -49,9 +47,7 @@ public class MainActivityTest extends CenterCase {
     @Test
     public void theManualConnectionCanBeDroppedForDiscovery() throws Exception {
         MainActivity activity = launch();
-        input(screen(activity), "merkez-pc:57421").setText("127.0.0.1:" + port);
-        input(screen(activity), "Bağlantı anahtarı").setText(center.networkKey());
-        click(screen(activity), "Elle bağlan");
+        connect(screen(activity));
         assertTrue(texts(screen(activity)).contains("Elle seçilen merkez: http://127.0.0.1:" + port));
         click(screen(activity), "Otomatik bul");
         assertFalse(activity.api().isManualConnection());
