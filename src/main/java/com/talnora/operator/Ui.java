@@ -666,8 +666,8 @@ final class Ui {
         field.setGravity(Gravity.CENTER_VERTICAL);
         field.setBackground(fieldBackground(context));
         field.setPadding(dp(context, S3), 0, dp(context, S3), 0);
-        field.setMinHeight(dp(context, CONTROL));
         field.setSingleLine(true);
+        field.setMinHeight(dp(context, CONTROL));
         field.setEllipsize(TextUtils.TruncateAt.END);
         field.setClickable(true);
         field.setFocusable(true);

@@ -34,6 +34,7 @@ public class PlaceSheetTest extends CenterCase {
         click(screen(activity), "Teslim aldım");
         await(() -> dialogShows("A-3002 · T-1002 + H-2002"));
         View sheet = dialog();
+        assertTrue(find(sheet, "Makine seçin  ▾").getHeight() >= Ui.dp(activity, Ui.CONTROL));
         chooseFirstMachine(sheet);
         input(sheet, "T12").setText("T5");
         ((Switch) find(sheet, "Makinede")).setChecked(true);
