@@ -31,7 +31,7 @@ public class PlaceSheetTest extends CenterCase {
     public void receivingABatchOpensPlacementForWhatItNowHolds() throws Exception {
         MainActivity activity = login("mehmet");
         if (find(screen(activity), "Teslim aldım") == null) click(screen(activity), "Kalıp boşluğu ince");
-        click(screen(activity), "Teslim aldım");
+        awaitRefresh(activity, () -> click(screen(activity), "Teslim aldım"));
         await(() -> dialogShows("A-3002 · T-1002 + H-2002"));
         View sheet = dialog();
         assertTrue(find(sheet, "Makine seçin  ▾").getHeight() >= Ui.dp(activity, Ui.CONTROL));
