@@ -289,7 +289,7 @@ public final class Center {
                 JSONObject offer = find(find(basket.getJSONArray("lines"), request.optString("lineId"), "Kalem bulunamadı.")
                         .getJSONArray("offers"), request.optString("offerId"), "Teklif bulunamadı.");
                 if (!owner || !offer.getString("status").equals("Onay bekliyor")) throw new Fail(409, "Bu teklif yanıtlanamaz.");
-                boolean accepted = request.optBoolean("installed");
+                boolean accepted = request.optBoolean("accepted");
                 offer.put("status", accepted ? "Kabul edildi" : "Reddedildi").put("answeredAt", now());
                 notifyRole("Takımhane", "\"" + basket.getString("name") + "\" alternatifi " + (accepted ? "kabul edildi." : "reddedildi."));
                 message = accepted ? "Alternatif kabul edildi." : "Alternatif reddedildi.";

@@ -366,6 +366,8 @@ final class Api {
 
     private Center discoverCandidate() throws Exception {
         byte[] payload = "TALNORA-BUL-1".getBytes(StandardCharsets.UTF_8);
+        // Once a network key is known, only a center answering with that same key is taken.
+        String known = secure("networkKey");
         long deadline = SystemClock.elapsedRealtime() + 1800;
         try (DatagramSocket socket = new DatagramSocket()) {
             socket.setBroadcast(true);
@@ -398,7 +400,8 @@ final class Api {
                     int port = response.getInt("Port");
                     String name = response.optString("Name", "");
                     String key = response.optString("Key", "");
-                    if (port < 1024 || port > 65535 || name.isEmpty() || key.length() < 16) continue;
+                    if (port < 1024 || port > 65535 || name.isEmpty() || key.length() < 16
+                            || (!known.isEmpty() && !known.equals(key))) continue;
                     return new Center(normalize("http://" + packet.getAddress().getHostAddress()
                             + ":" + port), name, key);
                 } catch (Exception ignored) { }

@@ -440,12 +440,12 @@ final class CatalogScreen {
             // type. Each chip row shows what would remain when combined with the other row's
             // selection.
             if (diameter.isEmpty() || diameter.equals(entry.diameterKey)) types.merge(entry.type, 1, Integer::sum);
-            // Labels are keyed by the numeric diameter, so the chips run in numeric order rather
-            // than text order.
-            if ((type.isEmpty() || type.equals(entry.type)) && !entry.diameterKey.isEmpty()) { diameterLabels.put(entry.diameter, entry.diameterKey); diameterCounts.merge(entry.diameterKey, 1, Integer::sum); }
+            // Each label is keyed by the first numeric diameter that formats to it, so the chips
+            // run in numeric order rather than text order and no label shows twice.
+            if ((type.isEmpty() || type.equalsIgnoreCase(entry.type)) && !entry.diameterKey.isEmpty()) { if (!diameterCounts.containsKey(entry.diameterKey)) diameterLabels.put(entry.diameter, entry.diameterKey); diameterCounts.merge(entry.diameterKey, 1, Integer::sum); }
         }
         ArrayList<Entry> filtered = new ArrayList<>();
-        for (Entry entry : base) if ((type.isEmpty() || type.equals(entry.type)) && (diameter.isEmpty() || diameter.equals(entry.diameterKey))) filtered.add(entry);
+        for (Entry entry : base) if ((type.isEmpty() || type.equalsIgnoreCase(entry.type)) && (diameter.isEmpty() || diameter.equals(entry.diameterKey))) filtered.add(entry);
         renderFilters(a, types, diameterLabels, diameterCounts, base.size(), filtered.size()); renderResults(a, filtered);
     }
 
@@ -457,7 +457,7 @@ final class CatalogScreen {
         // A selected type that no longer occurs stays visible with a count of 0 so it can still be
         // deselected. It is added after the total, so the "Tümü" count is unaffected.
         if (!type.isEmpty() && !types.containsKey(type)) types.put(type, 0);
-        for (Map.Entry<String, Integer> item : types.entrySet()) { String value = item.getKey(); typeRow.addView(Ui.chip(a, value + " (" + item.getValue() + ")", value.equals(type), view -> { type = value.equals(type) ? "" : value; limit = PAGE; fill(); }), Ui.gap(a)); }
+        for (Map.Entry<String, Integer> item : types.entrySet()) { String value = item.getKey(); typeRow.addView(Ui.chip(a, value + " (" + item.getValue() + ")", value.equalsIgnoreCase(type), view -> { type = value.equalsIgnoreCase(type) ? "" : value; limit = PAGE; fill(); }), Ui.gap(a)); }
         filters.addView(Ui.caption(a, kind.equals(HOLDER) ? "Tutucu türü" : "Takım türü"));
         LinearLayout.LayoutParams typesPosition = Ui.below(a, 12); typesPosition.topMargin = Ui.dp(a, 4); filters.addView(Ui.scroller(a, typeRow), typesPosition);
         LinearLayout diameters = Ui.horizontal(a); int diameterTotal = 0; for (Integer value : counts.values()) diameterTotal += value;

@@ -799,7 +799,7 @@ final class Screens {
                         activity.action(activity.command("answerOffer")
                                 .put("basketId", Api.s(basket, "id"))
                                 .put("lineId", Api.s(line, "id"))
-                                .put("offerId", Api.s(offer, "id")).put("installed", accepted));
+                                .put("offerId", Api.s(offer, "id")).put("accepted", accepted));
                     } catch (Exception e) {
                         activity.error(e);
                     }
