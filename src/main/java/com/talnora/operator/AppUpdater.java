@@ -528,7 +528,7 @@ public final class AppUpdater {
                 }
                 // A receiver context is not an activity, so a new task flag is required to start
                 // the confirmation screen.
-                confirm.addFlags(android.content.Intent.FLAG_ACTIVITY_NEW_TASK);
+                confirm.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 try {
                     context.startActivity(confirm);
                 } catch (Exception ignored) {

@@ -6,6 +6,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.text.Editable;
 import android.text.InputType;
+import android.text.TextUtils;
 import android.text.TextWatcher;
 import android.text.method.DigitsKeyListener;
 import android.view.Gravity;
@@ -600,11 +601,11 @@ final class CatalogScreen {
     LinearLayout row(Activity a, Entry entry) {
         LinearLayout row = Ui.horizontal(a); row.setGravity(Gravity.CENTER_VERTICAL); row.setBackground(Ui.rowBackground(a)); row.setElevation(Ui.dp(a, 1.5f)); int padding = Ui.dp(a, 12); row.setPadding(padding, padding, padding, padding); row.setClickable(true); row.setOnClickListener(view -> details(entry));
         row.addView(thumb(a, entry.view, entry.id), new LinearLayout.LayoutParams(Ui.dp(a, 72), Ui.dp(a, 72)));
-        LinearLayout body = Ui.vertical(a); String name = Api.s(entry.item, "name"); TextView title = Ui.strong(a, name.isEmpty() ? Api.s(entry.item, "serial") : name); title.setMaxLines(2); title.setEllipsize(android.text.TextUtils.TruncateAt.END); body.addView(title);
+        LinearLayout body = Ui.vertical(a); String name = Api.s(entry.item, "name"); TextView title = Ui.strong(a, name.isEmpty() ? Api.s(entry.item, "serial") : name); title.setMaxLines(2); title.setEllipsize(TextUtils.TruncateAt.END); body.addView(title);
         StringBuilder summary = new StringBuilder(Api.s(entry.item, "serial")); if (!entry.type.isEmpty()) summary.append(summary.length() > 0 ? " · " : "").append(entry.type); if (!entry.diameterKey.isEmpty()) summary.append(" · Ø").append(entry.diameterKey).append(" mm");
-        TextView meta = Ui.small(a, summary.toString()); meta.setSingleLine(true); meta.setEllipsize(android.text.TextUtils.TruncateAt.END); body.addView(meta);
+        TextView meta = Ui.small(a, summary.toString()); meta.setSingleLine(true); meta.setEllipsize(TextUtils.TruncateAt.END); body.addView(meta);
         LinearLayout status = Ui.horizontal(a); status.setPadding(0, Ui.dp(a, 4), 0, 0); String state = Api.s(entry.item, "status"); if (!state.isEmpty()) status.addView(Ui.pill(a, state), Ui.gap(a));
-        TextView slot = Ui.faint(a, Api.s(entry.item, "location")); slot.setSingleLine(true); slot.setEllipsize(android.text.TextUtils.TruncateAt.END); status.addView(slot, Ui.weight()); body.addView(status);
+        TextView slot = Ui.faint(a, Api.s(entry.item, "location")); slot.setSingleLine(true); slot.setEllipsize(TextUtils.TruncateAt.END); status.addView(slot, Ui.weight()); body.addView(status);
         LinearLayout.LayoutParams bodyPosition = Ui.weight(); bodyPosition.leftMargin = Ui.dp(a, 12); row.addView(body, bodyPosition); return row;
     }
 

@@ -1,14 +1,21 @@
 package com.talnora.operator;
 
+import android.app.AlertDialog;
+import android.text.TextUtils;
 import android.view.Gravity;
 import android.view.View;
+import android.widget.Button;
+import android.widget.EditText;
 import android.widget.LinearLayout;
+import android.widget.TextView;
 import android.widget.Toast;
 
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
+import java.util.function.Predicate;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -19,7 +26,7 @@ final class Screens {
      * set is what keeps a card open across refreshes. Ids are added and removed only by the header
      * tap in deliveryHeader.
      */
-    private static final java.util.HashSet<String> OPEN_DELIVERIES = new java.util.HashSet<>();
+    private static final HashSet<String> OPEN_DELIVERIES = new HashSet<>();
 
     private Screens() {
     }
@@ -78,12 +85,12 @@ final class Screens {
                     new LinearLayout.LayoutParams(activity.dp(thumbDp), activity.dp(thumbDp)));
         }
         LinearLayout text = Ui.vertical(activity);
-        android.widget.TextView label = Ui.strong(activity, name);
+        TextView label = Ui.strong(activity, name);
         label.setMaxLines(2);
-        label.setEllipsize(android.text.TextUtils.TruncateAt.END);
+        label.setEllipsize(TextUtils.TruncateAt.END);
         text.addView(label);
         if (detail != null && !detail.isEmpty()) text.addView(Ui.small(activity, detail));
-        android.widget.LinearLayout.LayoutParams textP = Ui.weight();
+        LinearLayout.LayoutParams textP = Ui.weight();
         textP.leftMargin = activity.dp(12);
         row.addView(text, textP);
         // Tap handling and the chevron need both a runnable and a viewable kind and id. Rows
@@ -192,10 +199,10 @@ final class Screens {
                 LinearLayout ready = Ui.vertical(activity);
                 ready.setBackground(Ui.inset(activity, Ui.ACCENT_TINT));
                 ready.setPadding(activity.dp(12), activity.dp(12), activity.dp(12), activity.dp(4));
-                android.widget.TextView readyLine = Ui.text(activity, "", 13, Ui.ACCENT_DEEP, true);
+                TextView readyLine = Ui.text(activity, "", 13, Ui.ACCENT_DEEP, true);
                 readyLine.setText(Ui.withIcon(activity, R.drawable.ic_check, "Teslime hazır"));
                 ready.addView(readyLine);
-                android.widget.TextView readyTime = Ui.small(activity,
+                TextView readyTime = Ui.small(activity,
                         "Hazırlandı: " + Ui.date(Api.s(batch, "readyAt")));
                 readyTime.setFontFeatureSettings("tnum");
                 readyTime.setPadding(0, activity.dp(2), 0, activity.dp(8));
@@ -232,7 +239,7 @@ final class Screens {
         JSONArray result = new JSONArray();
         JSONArray open = activity.baskets(false);
         JSONArray closed = activity.baskets(true);
-        java.util.HashSet<String> seen = new java.util.HashSet<>();
+        HashSet<String> seen = new HashSet<>();
         String me = Api.s(Api.o(activity.state, "me"), "id");
         for (int i = 0; i < open.length(); i++) {
             JSONObject basket = open.optJSONObject(i);
@@ -256,34 +263,34 @@ final class Screens {
         String note = Api.s(basket, "name").trim();
         LinearLayout row = Ui.horizontal(activity);
         row.setGravity(Gravity.CENTER_VERTICAL);
-        android.widget.LinearLayout.LayoutParams badgeP = new android.widget.LinearLayout.LayoutParams(
+        LinearLayout.LayoutParams badgeP = new LinearLayout.LayoutParams(
                 activity.dp(40), activity.dp(40));
         badgeP.rightMargin = activity.dp(12);
         row.addView(Ui.iconBadge(activity, R.drawable.ic_delivery, Ui.ACCENT_DEEP,
                 Ui.ACCENT_TINT, 40), badgeP);
         LinearLayout text = Ui.vertical(activity);
-        android.widget.TextView machineView = Ui.text(activity,
+        TextView machineView = Ui.text(activity,
                 machine.isEmpty() ? "Makine belirtilmemiş" : machine, 15,
                 machine.isEmpty() ? Ui.INK_FAINT : Ui.INK, true);
         machineView.setMaxLines(1);
-        machineView.setEllipsize(android.text.TextUtils.TruncateAt.END);
+        machineView.setEllipsize(TextUtils.TruncateAt.END);
         text.addView(machineView);
-        android.widget.TextView jobView = Ui.text(activity, "İş emri " + (job.isEmpty() ? "—" : job),
+        TextView jobView = Ui.text(activity, "İş emri " + (job.isEmpty() ? "—" : job),
                 13, Ui.INK_SOFT, true);
         jobView.setMaxLines(1);
-        jobView.setEllipsize(android.text.TextUtils.TruncateAt.END);
+        jobView.setEllipsize(TextUtils.TruncateAt.END);
         jobView.setPadding(0, activity.dp(2), 0, 0);
         text.addView(jobView);
         if (!note.isEmpty()) {
-            android.widget.TextView noteView = Ui.small(activity, note);
+            TextView noteView = Ui.small(activity, note);
             noteView.setMaxLines(2);
-            noteView.setEllipsize(android.text.TextUtils.TruncateAt.END);
+            noteView.setEllipsize(TextUtils.TruncateAt.END);
             text.addView(noteView);
         }
         row.addView(text, Ui.weight());
-        android.widget.TextView chevron = Ui.text(activity, "", 19, Ui.INK_SOFT, false);
+        TextView chevron = Ui.text(activity, "", 19, Ui.INK_SOFT, false);
         chevron.setGravity(Gravity.CENTER);
-        android.widget.LinearLayout.LayoutParams chevronP = new android.widget.LinearLayout.LayoutParams(
+        LinearLayout.LayoutParams chevronP = new LinearLayout.LayoutParams(
                 activity.dp(48), activity.dp(48));
         chevronP.leftMargin = activity.dp(8);
         row.addView(chevron, chevronP);
@@ -347,7 +354,7 @@ final class Screens {
                 resource.setPadding(activity.dp(12), activity.dp(4), activity.dp(12), activity.dp(4));
                 resource.addView(itemRow(activity, resourceKind, resourceId, resourceName, placement, 48,
                         () -> activity.openViewer(resourceKind, resourceId, resourceName, placement)));
-                android.widget.Button view3d = activity.button("3B görünüm",
+                Button view3d = activity.button("3B görünüm",
                         Ui.Kind.SECONDARY, R.drawable.ic_cube,
                         () -> activity.openViewer(resourceKind, resourceId, resourceName, placement));
                 // The button stays in the layout but is disabled when the catalog has no viewer
@@ -372,7 +379,7 @@ final class Screens {
      * search text matches. Returns how many cards were added. Cards go straight into
      * activity.content().
      */
-    static int returnedResources(MainActivity activity, java.util.function.Predicate<JSONObject> filter) {
+    static int returnedResources(MainActivity activity, Predicate<JSONObject> filter) {
         JSONArray baskets = Api.a(activity.state, "baskets");
         List<Object[]> rows = new ArrayList<>();
         for (int i = 0; i < baskets.length(); i++) {
@@ -414,7 +421,7 @@ final class Screens {
         card.setBackground(Ui.rowBackground(activity));
         card.addView(itemRow(activity, kind, id, name.isEmpty() ? id : name,
                 join(Api.s(basket, "name"), Api.o(unit, "returnReasons").optString(id)), 48, null));
-        android.widget.TextView returnedDate = Ui.faint(activity, "Dönüş: " + Ui.date(returned.optString(id)));
+        TextView returnedDate = Ui.faint(activity, "Dönüş: " + Ui.date(returned.optString(id)));
         returnedDate.setFontFeatureSettings("tnum");
         card.addView(returnedDate);
         card.setClickable(true);
@@ -431,7 +438,7 @@ final class Screens {
             pairIf(activity, detail, "Teslim eden", Api.o(unit, "returnPeople").optString(id));
             String history = Api.o(unit, "closedHistories").optString(id);
             if (!history.isEmpty()) {
-                android.widget.TextView historyText = Ui.small(activity, history);
+                TextView historyText = Ui.small(activity, history);
                 historyText.setPadding(0, activity.dp(8), 0, 0);
                 detail.addView(historyText);
             }
@@ -498,9 +505,9 @@ final class Screens {
             // The supply action is offered only on the open list, with units left, and for
             // purchases not cancelled ("İptal edildi").
             if (!archive && remaining > 0 && !Api.s(purchase, "status").equals("İptal edildi")) {
-                android.widget.Button supply = activity.button("Tedarik bildir (kalan " + remaining + ")",
+                Button supply = activity.button("Tedarik bildir (kalan " + remaining + ")",
                         Ui.Kind.PRIMARY, R.drawable.ic_check, () -> supply(activity, purchase, remaining));
-                android.widget.LinearLayout.LayoutParams supplyP = new android.widget.LinearLayout.LayoutParams(
+                LinearLayout.LayoutParams supplyP = new LinearLayout.LayoutParams(
                         -1, activity.dp(48));
                 supplyP.topMargin = activity.dp(12);
                 card.addView(supply, supplyP);
@@ -518,8 +525,8 @@ final class Screens {
      */
     private static void supply(MainActivity activity, JSONObject purchase, int remaining) {
         LinearLayout form = activity.form();
-        android.widget.EditText quantity = activity.numberInput(String.valueOf(remaining));
-        android.widget.EditText note = Ui.input(activity, "", Api.s(purchase, "note"), false);
+        EditText quantity = activity.numberInput(String.valueOf(remaining));
+        EditText note = Ui.input(activity, "", Api.s(purchase, "note"), false);
         form.addView(Ui.field(activity, "Tedarik edilen adet", quantity));
         form.addView(Ui.field(activity, "Tedarik notu", note));
         activity.dialog(Api.s(Api.o(purchase, "definition"), "name"), form)
@@ -576,7 +583,7 @@ final class Screens {
                     activity.button("Montaj hazırla", Ui.Kind.SECONDARY, R.drawable.ic_cube,
                             () -> CamRequests.pickDraft(activity, "", id -> AssemblySheet.show(activity, id)))));
             if (drafts > 0) {
-                android.widget.TextView pending = Ui.faint(activity, drafts + " taslak sepet gönderilmeyi bekliyor.");
+                TextView pending = Ui.faint(activity, drafts + " taslak sepet gönderilmeyi bekliyor.");
                 pending.setPadding(0, 0, 0, activity.dp(12));
                 content.addView(pending);
             }
@@ -621,7 +628,7 @@ final class Screens {
                     () -> activity.action(activity.command("removeLine")
                             .put("basketId", id).put("lineId", Api.s(line, "id")))));
             if (!actions.isEmpty()) card.addView(Ui.buttonRow(activity,
-                    actions.toArray(new android.widget.Button[0])));
+                    actions.toArray(new Button[0])));
             JSONArray offers = Api.a(line, "offers");
             for (int j = 0; j < offers.length(); j++)
                 offerBox(activity, card, basket, line, offers.optJSONObject(j), archive);
@@ -659,7 +666,7 @@ final class Screens {
             // non-draft baskets. This avoids two dividers in a row.
             if (!draft) card.addView(Ui.divider(activity, 12));
             activity.add(card, activity.button("Kalan ihtiyacı iptal et", Ui.Kind.DANGER, R.drawable.ic_close,
-                    () -> new android.app.AlertDialog.Builder(activity)
+                    () -> new AlertDialog.Builder(activity)
                             .setTitle("Sepet iptal edilsin mi?").setMessage(Api.s(basket, "name"))
                             .setNegativeButton("Vazgeç", null).setPositiveButton("İptal et", (x, y) -> {
                                 try {
@@ -687,7 +694,7 @@ final class Screens {
         box.setBackground(Ui.inset(activity, pending ? Ui.WARN_TINT : Ui.SURFACE_ALT));
         box.setPadding(activity.dp(12), activity.dp(12), activity.dp(12), activity.dp(4));
         LinearLayout header = Ui.horizontal(activity);
-        android.widget.TextView tag = Ui.caption(activity, "");
+        TextView tag = Ui.caption(activity, "");
         tag.setText(Ui.withIcon(activity, R.drawable.ic_swap, "Alternatif"));
         header.addView(tag, Ui.weight());
         header.addView(Ui.pill(activity, Api.s(offer, "status")));
@@ -698,7 +705,7 @@ final class Screens {
                 () -> activity.openViewer(view[0], view[1], name, "Alternatif")));
         box.addView(Ui.text(activity, "Yerine: " + originalName, 13, Ui.INK, true));
         if (!Api.s(offer, "note").isEmpty()) box.addView(Ui.small(activity, Api.s(offer, "note")));
-        List<android.widget.Button> actions = new ArrayList<>();
+        List<Button> actions = new ArrayList<>();
         if (!archive && pending) {
             actions.add(activity.button("Kabul et", Ui.Kind.PRIMARY, R.drawable.ic_check,
                     () -> answerOffer(activity, basket, line, offer, true)));
@@ -709,8 +716,8 @@ final class Screens {
                     () -> activity.openViewer(view[0], view[1], name, "Alternatif")));
         }
         if (!actions.isEmpty()) {
-            LinearLayout row = Ui.buttonRow(activity, actions.toArray(new android.widget.Button[0]));
-            ((android.widget.LinearLayout.LayoutParams) row.getLayoutParams()).topMargin = activity.dp(8);
+            LinearLayout row = Ui.buttonRow(activity, actions.toArray(new Button[0]));
+            ((LinearLayout.LayoutParams) row.getLayoutParams()).topMargin = activity.dp(8);
             box.addView(row);
         }
         LinearLayout.LayoutParams boxP = Ui.below(activity, 8);
@@ -737,21 +744,21 @@ final class Screens {
             return;
         }
         LinearLayout form = activity.form();
-        android.widget.EditText title = Ui.input(activity, "", "", false);
+        EditText title = Ui.input(activity, "", "", false);
         // One-element arrays let the lambdas write the chosen machine and recipient index.
         // Captured locals must be effectively final.
         String[] machine = {""};
-        android.widget.TextView machineValue = activity.machineChoice("", true,
+        TextView machineValue = activity.machineChoice("", true,
                 value -> machine[0] = value);
-        android.widget.EditText job = Ui.input(activity, "", "", false);
-        android.widget.EditText note = Ui.input(activity, "", "", false);
+        EditText job = Ui.input(activity, "", "", false);
+        EditText note = Ui.input(activity, "", "", false);
         String[] names = new String[recipients.size()];
         for (int i = 0; i < names.length; i++) names[i] = Api.s(recipients.get(i), "fullName");
         int[] selected = {0};
-        android.widget.TextView[] selectedView = new android.widget.TextView[1];
+        TextView[] selectedView = new TextView[1];
         // The picker writes the chosen index back and relabels the field. selected[0] starts at 0,
         // matching the first name shown.
-        selectedView[0] = Ui.choice(activity, names[0], v -> new android.app.AlertDialog.Builder(activity)
+        selectedView[0] = Ui.choice(activity, names[0], v -> new AlertDialog.Builder(activity)
                 .setTitle("Alıcı").setSingleChoiceItems(names, selected[0], (dialog, which) -> {
                     selected[0] = which;
                     selectedView[0].setText(names[which] + "  ▾");
@@ -789,7 +796,7 @@ final class Screens {
 
     private static void answerOffer(MainActivity activity, JSONObject basket,
                                             JSONObject line, JSONObject offer, boolean accepted) {
-        new android.app.AlertDialog.Builder(activity)
+        new AlertDialog.Builder(activity)
                 .setTitle(accepted ? "Alternatifi kabul et" : "Alternatifi reddet")
                 .setMessage(Api.s(Api.o(offer, "definition"), "name") + " – " +
                         Api.n(offer, "quantity") + " adet")
