@@ -193,11 +193,11 @@ final class AssemblySheet {
         int count = CamRequests.quantity(quantity.getText().toString());
         // A fresh 32-character hex id is made on each save, so each tap on add sends a separate
         // assembly.
-        JSONObject unit = new JSONObject().put("id", UUID.randomUUID().toString().replace("-", ""))
+        JSONObject assembly = new JSONObject().put("id", UUID.randomUUID().toString().replace("-", ""))
                 .put("name", title).put("toolId", tool[0]).put("holderId", holder[0])
                 .put("insertion", insertionValue).put("x", xValue).put("y", yValue).put("z", zValue).put("rotation", rotationValue);
         JSONObject request = activity.command("addLine").put("basketId", basketId)
-                .put("definition", new JSONObject().put("assembly", unit)).put("quantity", count);
+                .put("definition", new JSONObject().put("assembly", assembly)).put("quantity", count);
         // The sheet closes only in the success callback.
         activity.action(request, payload -> { sheet.dismiss(); Toast.makeText(activity, Api.s(payload, "message"), Toast.LENGTH_LONG).show(); activity.refresh(true); });
     }

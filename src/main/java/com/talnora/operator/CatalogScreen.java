@@ -181,10 +181,10 @@ final class CatalogScreen {
 
     /** Copies the fields used by the advanced filters from the tool or holder record. */
     private void adapt(Entry entry, JSONObject item) {
-        // fType keeps the raw item type. type may be replaced by the assembly's tool type or by
-        // "Belirtilmemiş". The advanced filters and option lists use fType, and the chips and rows
-        // use type.
-        entry.fType = Api.s(item, "type");
+        // itemType keeps the raw item type. type may be replaced by the assembly's tool type or
+        // by "Belirtilmemiş". The advanced filters and option lists use itemType, and the chips
+        // and rows use type.
+        entry.itemType = Api.s(item, "type");
         if (entry.kind.equals(TOOL) && entry.detail.length() > 0) {
             entry.brand = Api.s(entry.detail, "brand");
             entry.coating = Api.s(entry.detail, "coating");
@@ -232,7 +232,7 @@ final class CatalogScreen {
         TreeSet<String> extra = new TreeSet<>(String.CASE_INSENSITIVE_ORDER);
         for (Entry entry : entries) {
             if (!entry.kind.equals(TOOL)) continue;
-            if (!entry.fType.isEmpty()) types.add(entry.fType);
+            if (!entry.itemType.isEmpty()) types.add(entry.itemType);
             for (String value : entry.workMaterials) if (!value.trim().isEmpty()) materials.add(value);
             // Only spec keys outside the fixed lists become extra measurements. The tooth count is
             // left out because measure treats it as the flute count, and "Şaft var" because it is
@@ -304,7 +304,7 @@ final class CatalogScreen {
         search = Ui.input(a, hint(), query, false); Ui.leading(search, R.drawable.ic_search); LinearLayout.LayoutParams bar = Ui.below(a, 12); bar.topMargin = Ui.dp(a, 12);
         LinearLayout searchRow = Ui.horizontal(a); searchRow.setGravity(Gravity.CENTER_VERTICAL); searchRow.addView(search, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
         filterButton = Ui.button(a, filterLabel(), Ui.Kind.SECONDARY, view -> openFilters());
-        LinearLayout.LayoutParams filTp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, Ui.dp(a, 48)); filTp.leftMargin = Ui.dp(a, 8); searchRow.addView(filterButton, filTp);
+        LinearLayout.LayoutParams filterPosition = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, Ui.dp(a, 48)); filterPosition.leftMargin = Ui.dp(a, 8); searchRow.addView(filterButton, filterPosition);
         root.addView(searchRow, bar);
         filters = Ui.vertical(a); root.addView(filters, Ui.fill());
         results = Ui.vertical(a); root.addView(results, Ui.fill());
@@ -367,18 +367,18 @@ final class CatalogScreen {
         // The generic cutter diameter maps to the spec key used by the tool type: boring bars use
         // their maximum diameter, turning types the inscribed circle and T-slot cutters the head
         // diameter.
-        if (key.equals("Kesici çapı (mm)")) key = entry.fType.equals("Boring bar") ? "Maksimum çap (mm)" : isTurning(entry.fType) ? "İç teğet çapı IC (mm)" : entry.fType.equals("T kanal çakısı") ? "Baş çapı (mm)" : "Çap (mm)";
-        else if (key.equals("Kesici boy (mm)")) key = cutKey(entry.fType);
+        if (key.equals("Kesici çapı (mm)")) key = entry.itemType.equals("Boring bar") ? "Maksimum çap (mm)" : isTurning(entry.itemType) ? "İç teğet çapı IC (mm)" : entry.itemType.equals("T kanal çakısı") ? "Baş çapı (mm)" : "Çap (mm)";
+        else if (key.equals("Kesici boy (mm)")) key = cutKey(entry.itemType);
         Double value = tryNumber(entry.specs.get(key)); return value;
     }
 
     private static ArrayList<Double> columnNumbers(Entry entry, String column) {
-        ArrayList<Double> out = new ArrayList<>(); boolean turning = isTurning(entry.fType);
+        ArrayList<Double> out = new ArrayList<>(); boolean turning = isTurning(entry.itemType);
         switch (column) {
             case "Diameter":
                 // "Çap (mm)" is always tried first, then the type-specific key, then the cutter
                 // width. For most types the second key is the same as the first.
-                Double diameter = read(entry, "Çap (mm)", entry.fType.equals("T kanal çakısı") ? "Baş çapı (mm)" : entry.fType.equals("Boring bar") ? "Maksimum çap (mm)" : turning ? "İç teğet çapı IC (mm)" : "Çap (mm)", "Kesici genişliği (mm)");
+                Double diameter = read(entry, "Çap (mm)", entry.itemType.equals("T kanal çakısı") ? "Baş çapı (mm)" : entry.itemType.equals("Boring bar") ? "Maksimum çap (mm)" : turning ? "İç teğet çapı IC (mm)" : "Çap (mm)", "Kesici genişliği (mm)");
                 if (diameter != null) out.add(diameter); break;
             // Turning types never report shank diameter, flute length or total length, so a column
             // filter on these excludes them.
@@ -387,12 +387,12 @@ final class CatalogScreen {
             // filter matches if any one of them equals the value.
             case "ShaftDiameter": LinkedHashSet<Double> shaft = new LinkedHashSet<>(); if (!entry.stages.isEmpty()) for (double[] stage : entry.stages) { shaft.add(stage[0]); shaft.add(stage[1]); } else if (hasShaft(entry.specs)) { Double bottom = read(entry, "Şaft alt çapı (mm)", "Şaft çapı (mm)", "Boyun çapı (mm)"); if (bottom != null) shaft.add(bottom); Double top = read(entry, "Şaft üst çapı (mm)"); if (top != null) shaft.add(top); } out.addAll(shaft); break;
             case "Flutes": Double flutes = read(entry, "Diş sayısı", "Ağız sayısı"); if (flutes != null) out.add(flutes); break;
-            case "FluteLength": if (!turning) { Double value = read(entry, "Helis boyu (mm)", cutKey(entry.fType)); if (value != null) out.add(value); } break;
+            case "FluteLength": if (!turning) { Double value = read(entry, "Helis boyu (mm)", cutKey(entry.itemType)); if (value != null) out.add(value); } break;
             case "TotalLength": if (!turning) { Double value = read(entry, "Toplam boy (mm)"); if (value != null) out.add(value); } break;
         } return out;
     }
 
-    private static String columnText(Entry entry, String column) { switch (column) { case "Seri numarası": return Api.s(entry.item, "serial"); case "Takım türü": return entry.fType; case "Ad / model": return Api.s(entry.item, "name"); case "Marka": return entry.brand; case "Durum": return Api.s(entry.item, "status"); case "Dolap / çekmece / göz": return Api.s(entry.item, "location"); default: return ""; } }
+    private static String columnText(Entry entry, String column) { switch (column) { case "Seri numarası": return Api.s(entry.item, "serial"); case "Takım türü": return entry.itemType; case "Ad / model": return Api.s(entry.item, "name"); case "Marka": return entry.brand; case "Durum": return Api.s(entry.item, "status"); case "Dolap / çekmece / göz": return Api.s(entry.item, "location"); default: return ""; } }
     private static boolean columnNumeric(String column) { for (String[] item : COLUMNS) if (item[0].equals(column)) return item[2].equals("n"); return false; }
     private static boolean textHas(String value, String needle) { return value.toLowerCase(Ui.TR).contains(needle.toLowerCase(Ui.TR)); }
 
@@ -401,7 +401,7 @@ final class CatalogScreen {
         // consistent set of conditions. With no active conditions every entry passes without any
         // work.
         Advanced filter = adv; if (filter.count() == 0) return true;
-        if (!filter.type.isEmpty() && !entry.fType.equals(filter.type)) return false;
+        if (!filter.type.isEmpty() && !entry.itemType.equals(filter.type)) return false;
         if (!filter.material.isEmpty()) { boolean found = false; for (String value : entry.workMaterials) if (value.toLowerCase(Ui.TR).equals(filter.material.toLowerCase(Ui.TR))) found = true; if (!found) return false; }
         // Tri-state shaft filter: -1 ignores it, 1 needs a shaft and 0 needs none. An entry has a
         // shaft when it has stages or when hasShaft finds a flag or a positive shaft or neck
@@ -692,7 +692,7 @@ final class CatalogScreen {
      * A diameter of -1 together with an empty diameterKey means no diameter is known.
      */
     static final class Entry { JSONObject item, detail; String id, kind, view, type, diameterKey = "", haystack; double diameter = -1;
-        String fType = "", brand = "", coating = "", material = "";
+        String itemType = "", brand = "", coating = "", material = "";
         HashMap<String, String> specs = new HashMap<>();
         ArrayList<String> workMaterials = new ArrayList<>();
         ArrayList<double[]> stages = new ArrayList<>(); }

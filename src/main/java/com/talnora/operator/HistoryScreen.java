@@ -604,11 +604,11 @@ final class HistoryScreen {
         if (line == null) return;
         body.addView(Ui.divider(a, 12));
 
-        JSONObject asset =
+        JSONObject definition =
                 Api.o(line, "definition");
-        String name = Api.s(asset, "name");
+        String name = Api.s(definition, "name");
         String[] view =
-                Screens.definitionView(asset);
+                Screens.definitionView(definition);
         JSONArray units =
                 Api.a(line, "units");
         // Received units are those with a non-empty receivedAt. With a quantity of 3 and two
@@ -626,7 +626,7 @@ final class HistoryScreen {
                 view[0], view[1],
                 name.isEmpty()
                         ? "Kalem" : name,
-                Screens.join(Api.s(asset,
+                Screens.join(Api.s(definition,
                                 "kind"),
                         "İstenen "
                                 + Api.n(line,
@@ -641,7 +641,7 @@ final class HistoryScreen {
                                 : ""),
                 56,
                 () -> definitionSheet(a,
-                        asset, Api.s(b,
+                        definition, Api.s(b,
                                 "name")));
         body.addView(row);
         Screens.pairIf(a, body,
@@ -652,7 +652,7 @@ final class HistoryScreen {
                         Ui.Kind.SECONDARY,
                         R.drawable.ic_cube,
                         () -> definitionSheet(a,
-                                asset,
+                                definition,
                                 Api.s(b,
                                         "name"))),
                 Ui.buttonParams(a));
@@ -729,14 +729,14 @@ final class HistoryScreen {
              i < resources.length(); i++) {
             String resource =
                     resources.optString(i);
-            String number =
+            String serial =
                     Api.o(unit, "serials")
                             .optString(resource);
             String resourceName =
                     Api.o(unit,
                             "resourceNames")
                             .optString(resource);
-            String label = Screens.join(number,
+            String label = Screens.join(serial,
                     resourceName);
             // When neither serial nor name is known, the label falls back to a.resourceLabel for
             // this single id.
@@ -748,7 +748,7 @@ final class HistoryScreen {
             // label is reassigned above, so it is not effectively final and cannot be captured by
             // the viewer lambda; this final copy can.
             String title = label;
-            String assetId = a.catalog()
+            String kind = a.catalog()
                     .resourceView(resource);
             String returned =
                     Api.o(unit,
@@ -764,7 +764,7 @@ final class HistoryScreen {
                     a.dp(12), a.dp(8));
             LinearLayout row =
                     Screens.itemRow(a,
-                            assetId, resource,
+                            kind, resource,
                             title,
                             Screens.join(
                                     Api.s(unit,
@@ -775,7 +775,7 @@ final class HistoryScreen {
                                             "toolNumber")),
                             48,
                             () -> a.openViewer(
-                                    assetId,
+                                    kind,
                                     resource, title,
                                     Api.s(unit,
                                             "status")));
@@ -839,10 +839,10 @@ final class HistoryScreen {
                     "buyerId"))) {
                 continue;
             }
-            String asset =
+            String name =
                     Api.s(Api.o(p, "definition"),
                             "name");
-            if (!matches(Screens.join(asset,
+            if (!matches(Screens.join(name,
                     Api.s(p, "status"),
                     a.person(Api.s(p,
                             "buyerId")),

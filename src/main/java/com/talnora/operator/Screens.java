@@ -461,12 +461,11 @@ final class Screens {
             JSONObject purchase = purchases.optJSONObject(i);
             if (purchase == null || !me.equals(Api.s(purchase, "buyerId"))) continue;
             requests++;
-            // Despite its name, this holds the units still to supply. For example, quantity 10
-            // with 4 supplied gives 6. Over-supplied purchases go negative and are excluded by the
-            // > 0 check.
-            int supplied = Api.n(purchase, "quantity") - Api.n(purchase, "supplied");
-            if (!archive && supplied > 0 && !Api.s(purchase, "status").equals("İptal edildi"))
-                pending += supplied;
+            // The units still to supply. For example, quantity 10 with 4 supplied gives 6.
+            // Over-supplied purchases go negative and are excluded by the > 0 check.
+            int remaining = Api.n(purchase, "quantity") - Api.n(purchase, "supplied");
+            if (!archive && remaining > 0 && !Api.s(purchase, "status").equals("İptal edildi"))
+                pending += remaining;
         }
         // Both tiles appear only for the open list. requests is still counted in archive mode but
         // goes unused there.

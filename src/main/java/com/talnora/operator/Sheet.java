@@ -144,7 +144,7 @@ final class Sheet {
         body.addView(view, Ui.below(activity, 12));
     }
 
-    static LinearLayout viewer(Activity activity, GeometryCache cache, String key, String variant) {
+    static LinearLayout viewer(Activity activity, GeometryCache cache, String kind, String id) {
         LinearLayout card = Ui.card(activity);
         TextView title = Ui.caption(activity, "Önizleme");
         title.setPadding(0, 0, 0, Ui.dp(activity, 8));
@@ -188,7 +188,7 @@ final class Sheet {
         hint.setPadding(0, Ui.dp(activity, 8), 0, 0);
         card.addView(hint);
         updateModes.run();
-        cache.get(key, variant, (geometry, error) -> {
+        cache.get(kind, id, (geometry, error) -> {
             // A null geometry means loading failed, and the supplied error is shown in the viewer
             // instead.
             if (geometry == null) {
@@ -214,10 +214,10 @@ final class Sheet {
         button.setTypeface(active ? Ui.MEDIUM : Ui.REGULAR);
     }
 
-    static void showViewer(Activity activity, GeometryCache cache, String key, String variant,
+    static void showViewer(Activity activity, GeometryCache cache, String kind, String id,
                            String title, String subtitle) {
         Sheet sheet = new Sheet(activity, title, subtitle);
-        sheet.add(viewer(activity, cache, key, variant));
+        sheet.add(viewer(activity, cache, kind, id));
         sheet.show();
     }
 }
