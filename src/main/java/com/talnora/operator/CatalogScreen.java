@@ -369,7 +369,7 @@ final class CatalogScreen {
         // diameter.
         if (key.equals("Kesici çapı (mm)")) key = entry.itemType.equals("Boring bar") ? "Maksimum çap (mm)" : isTurning(entry.itemType) ? "İç teğet çapı IC (mm)" : entry.itemType.equals("T kanal çakısı") ? "Baş çapı (mm)" : "Çap (mm)";
         else if (key.equals("Kesici boy (mm)")) key = cutKey(entry.itemType);
-        Double value = tryNumber(entry.specs.get(key)); return value;
+        return tryNumber(entry.specs.get(key));
     }
 
     private static ArrayList<Double> columnNumbers(Entry entry, String column) {
@@ -474,7 +474,7 @@ final class CatalogScreen {
         // setText("") also fires the text watcher, which schedules one more fill after the
         // debounce.
         if (!type.isEmpty() || !diameter.isEmpty() || !query.trim().isEmpty() || adv.count() > 0) summary.addView(Ui.button(a, "Temizle", Ui.Kind.QUIET, R.drawable.ic_close, view -> { type = ""; diameter = ""; adv = new Advanced(); query = ""; search.setText(""); limit = PAGE; fill(); }), new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, Ui.dp(a, 40)));
-        summary.setMinimumHeight(Ui.dp(a, 40)); LinearLayout.LayoutParams summaryPosition = Ui.below(a, 8); filters.addView(summary, summaryPosition);
+        summary.setMinimumHeight(Ui.dp(a, 40)); filters.addView(summary, Ui.below(a, 8));
     }
 
     /**
@@ -560,7 +560,7 @@ final class CatalogScreen {
         Activity a = activity(); Sheet sheet = new Sheet(a, "Filtreler", "Seçilen koşulların tamamına uyan kayıtlar gösterilir"); Advanced current = adv;
         String[] typeValue = {current.type}, materialValue = {current.material}; int[] shaftValue = {current.shaft};
         LinearLayout shape = Ui.card(a); shape.addView(Ui.caption(a, "Özellikler"));
-        LinearLayout typePicker = pickerField(a, "Tür", "Tüm türler", toolTypes, typeValue); shape.addView(typePicker);
+        shape.addView(pickerField(a, "Tür", "Tüm türler", toolTypes, typeValue));
         shape.addView(pickerField(a, "İşlenen malzeme", "Tüm malzemeler", workMaterialOptions, materialValue));
         LinearLayout shaftChoice = Ui.horizontal(a); Runnable renderShaft = new Runnable() { @Override public void run() { shaftChoice.removeAllViews(); String[] labels = {"Hepsi", "Var", "Yok"}; int[] values = {-1, 1, 0}; for (int i = 0; i < labels.length; i++) { int value = values[i]; shaftChoice.addView(Ui.chip(a, labels[i], shaftValue[0] == value, view -> { shaftValue[0] = value; run(); }), Ui.gap(a)); } } }; renderShaft.run(); shape.addView(Ui.field(a, "Şaft", shaftChoice));
         EditText brand = Ui.input(a, "Marka adı içerir", current.brand, false), coating = Ui.input(a, "Kaplama içerir", current.coating, false), toolMaterial = Ui.input(a, "Takım malzemesi içerir", current.toolMaterial, false);

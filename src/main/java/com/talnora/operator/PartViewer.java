@@ -40,8 +40,6 @@ public class PartViewer extends View {
     private static final float MAX_ZOOM_3D = 8f;
     private static final float MIN_ZOOM_2D = 0.2f;
     private static final float MIN_ZOOM_3D = 0.15f;
-    static final int HOLDER_FILL = Ui.DRAW_HOLDER;
-    static final int TOOL_FILL = Ui.DRAW_CUTTER;
 
     /**
      * Profile of one part as a half section: z and r are parallel arrays of equal length (at least
@@ -485,7 +483,7 @@ public class PartViewer extends View {
         float x = density * 12f;
         float y = getHeight() - density * 8f - swatch;
         legend.setTextAlign(Paint.Align.LEFT);
-        fill.setColor(TOOL_FILL);
+        fill.setColor(Ui.DRAW_CUTTER);
         canvas.drawRect(x, y, x + swatch, y + swatch, fill);
         float baseline = y + swatch / 2f - (legend.ascent() + legend.descent()) / 2f;
         canvas.drawText("Kesici", x + swatch + density * 6f, baseline, legend);
@@ -581,8 +579,7 @@ public class PartViewer extends View {
         float scale = Math.max(scaleX, 0.0001f);
         float contentWidth = diameterSpan * scale + left + right;
         // Center the profile plus both dimension column groups horizontally
-        float centerX = (width - contentWidth) / 2f + right + rMax * scale;
-        float axisX = centerX;
+        float axisX = (width - contentWidth) / 2f + right + rMax * scale;
         // Places zMin on the top margin before zoom and pan.
         float axisY = top - zMin * scale;
         // Zoom is applied about the view centre, then pan is added in screen pixels.
@@ -722,11 +719,11 @@ public class PartViewer extends View {
             int cutter = canvas.save();
             canvas.clipRect(-width, cutY, width * 2f,
                 height * 2f + Math.abs(cutY));
-            fill.setColor(TOOL_FILL);
+            fill.setColor(Ui.DRAW_CUTTER);
             canvas.drawPath(path, fill);
             canvas.restoreToCount(cutter);
         } else {
-            fill.setColor(HOLDER_FILL);
+            fill.setColor(Ui.DRAW_HOLDER);
             canvas.drawPath(path, fill);
         }
         canvas.drawPath(path, outline);
@@ -774,7 +771,7 @@ public class PartViewer extends View {
     }
 
     private Label dimV(Canvas canvas, Dim dim, float centerX, float originY,
-                       float scale, float labelLinkX, boolean right,
+                       float scale, float dimensionX, boolean right,
                        boolean compacted) {
         float tick = density * 5f;
         float direction = right ? 1f : -1f;
@@ -782,7 +779,6 @@ public class PartViewer extends View {
         float y2 = originY + dim.to * scale;
         float x1 = centerX + radiusAt(dim.from) * direction * scale;
         float x2 = centerX + radiusAt(dim.to) * direction * scale;
-        float dimensionX = labelLinkX;
         canvas.drawLine(x1, y1, dimensionX + tick * direction, y1, dimLine);
         canvas.drawLine(x2, y2, dimensionX + tick * direction, y2, dimLine);
         canvas.drawLine(dimensionX, y1, dimensionX, y2, dimLine);
@@ -822,9 +818,8 @@ public class PartViewer extends View {
         float half = dim.value / 2f * scale;
         float left = centerX - half;
         float right = centerX + half;
-        float direction = side;
         if (Math.abs(lineY - y) > 0.5f) {
-            float extension = density * 5f * direction;
+            float extension = density * 5f * side;
             canvas.drawLine(left, y, left, lineY + extension, dimLine);
             canvas.drawLine(right, y, right, lineY + extension, dimLine);
         }
@@ -841,12 +836,12 @@ public class PartViewer extends View {
         RectF lower = new RectF(centerX - textWidth / 2f, lineY + gap,
             centerX + textWidth / 2f, lineY + gap + textHeight);
         float sideX = centerX - rMax * scale - density * 8f;
-        RectF externHidden = new RectF(sideX - textWidth, lineY - textHeight / 2f,
+        RectF outside = new RectF(sideX - textWidth, lineY - textHeight / 2f,
             sideX, lineY + textHeight / 2f);
         // The outside-left position is offered only if it stays at least 2dp inside the view; when
         // every choice collides, the upper box is used anyway.
-        RectF[] candidates = externHidden.left >= density * 2f
-            ? new RectF[]{upper, lower, externHidden} : new RectF[]{upper, lower};
+        RectF[] candidates = outside.left >= density * 2f
+            ? new RectF[]{upper, lower, outside} : new RectF[]{upper, lower};
         for (RectF candidate : candidates) if (free(candidate, occupied))
             return new Label(text, candidate, false);
         return new Label(text, upper, false);

@@ -216,11 +216,6 @@ final class SpecRequest {
         });
     }
 
-    /**
-     * These match the kind literals compared throughout this class.
-     */
-    static final String HOLDER = "Tutucu";
-    static final String TOOL = "Takım";
     private static final String[] HOLDER_FIELDS = {
             "Bağlantı", "Bağlama çapı (mm)", "Marka", "Kod"
     };

@@ -941,8 +941,7 @@ final class Ui {
                 new LinearLayout.LayoutParams(dp(context, 56), dp(context, 56)));
         TextView message = text(context, text, SMALL, INK_SOFT, false);
         message.setGravity(Gravity.CENTER);
-        message.setLayoutParams(wrap());
-        LinearLayout.LayoutParams messageParams = (LinearLayout.LayoutParams) message.getLayoutParams();
+        LinearLayout.LayoutParams messageParams = wrap();
         messageParams.topMargin = dp(context, S3);
         root.addView(message, messageParams);
         return root;
@@ -959,8 +958,7 @@ final class Ui {
         root.addView(spinner, new LinearLayout.LayoutParams(dp(context, 40), dp(context, 40)));
         TextView message = text(context, text, SMALL, INK_SOFT, false);
         message.setGravity(Gravity.CENTER);
-        message.setLayoutParams(wrap());
-        LinearLayout.LayoutParams messageParams = (LinearLayout.LayoutParams) message.getLayoutParams();
+        LinearLayout.LayoutParams messageParams = wrap();
         messageParams.topMargin = dp(context, S3);
         root.addView(message, messageParams);
         return root;
