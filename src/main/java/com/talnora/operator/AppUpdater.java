@@ -352,9 +352,9 @@ public final class AppUpdater {
             bar.setMax(100);
             bar.setProgressTintList(ColorStateList.valueOf(Ui.ACCENT));
             bar.setProgressBackgroundTintList(ColorStateList.valueOf(Ui.LINE));
-            area.addView(bar, Ui.below(activity, 12));
+            area.addView(bar, Ui.below(activity, Ui.S3));
             status = Ui.small(activity, "%0 • " + mb(0) + " / " + mb(release.size));
-            area.addView(status, Ui.below(activity, 12));
+            area.addView(status, Ui.below(activity, Ui.S3));
             area.addView(Ui.buttonRow(activity,
                     Ui.button(activity, "İptal", Ui.Kind.SECONDARY, v -> sheet.dismiss())));
             if (!sheet.dialog.isShowing()) sheet.show();

@@ -140,7 +140,7 @@ final class AssemblySheet {
                 // narrowing the search.
                 if (++shown > LIST_LIMIT) break;
                 TextView row = Ui.body(activity, option);
-                row.setPadding(activity.dp(12), activity.dp(12), activity.dp(12), activity.dp(12));
+                row.setPadding(activity.dp(Ui.S3), activity.dp(Ui.S3), activity.dp(Ui.S3), activity.dp(Ui.S3));
                 row.setBackground(Ui.pressable(activity)); row.setClickable(true);
                 row.setOnClickListener(view -> {
                     selected[0] = Api.s(item, "id"); selected[1] = option;

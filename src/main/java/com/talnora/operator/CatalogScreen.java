@@ -299,12 +299,12 @@ final class CatalogScreen {
         index(); Activity a = activity();
         root.addView(Ui.heading(a, "Katalog", "Takımlar, tutucular ve montajlar"));
         // The target basket picker, like the add card in details, appears only for the "CAM" role.
-        if (host.role().equals("CAM")) root.addView(target(a), Ui.below(a, 12));
-        tabs = Ui.horizontal(a); int padding = Ui.dp(a, 4); tabs.setPadding(padding, padding, padding, padding); tabs.setBackground(Ui.shape(a, Ui.HEADER_FILL, 0, 10)); root.addView(tabs, Ui.fill());
-        search = Ui.input(a, hint(), query, false); Ui.leading(search, R.drawable.ic_search); LinearLayout.LayoutParams bar = Ui.below(a, 12); bar.topMargin = Ui.dp(a, 12);
+        if (host.role().equals("CAM")) root.addView(target(a), Ui.below(a, Ui.S3));
+        tabs = Ui.horizontal(a); int padding = Ui.dp(a, Ui.S1); tabs.setPadding(padding, padding, padding, padding); tabs.setBackground(Ui.shape(a, Ui.HEADER_FILL, 0, 10)); root.addView(tabs, Ui.fill());
+        search = Ui.input(a, hint(), query, false); Ui.leading(search, R.drawable.ic_search); LinearLayout.LayoutParams bar = Ui.below(a, Ui.S3); bar.topMargin = Ui.dp(a, Ui.S3);
         LinearLayout searchRow = Ui.horizontal(a); searchRow.setGravity(Gravity.CENTER_VERTICAL); searchRow.addView(search, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
         filterButton = Ui.button(a, filterLabel(), Ui.Kind.SECONDARY, view -> openFilters());
-        LinearLayout.LayoutParams filterPosition = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, Ui.dp(a, 48)); filterPosition.leftMargin = Ui.dp(a, 8); searchRow.addView(filterButton, filterPosition);
+        LinearLayout.LayoutParams filterPosition = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, Ui.dp(a, Ui.CONTROL)); filterPosition.leftMargin = Ui.dp(a, Ui.S2); searchRow.addView(filterButton, filterPosition);
         root.addView(searchRow, bar);
         filters = Ui.vertical(a); root.addView(filters, Ui.fill());
         results = Ui.vertical(a); root.addView(results, Ui.fill());
@@ -328,7 +328,7 @@ final class CatalogScreen {
         LinearLayout card = Ui.card(activity);
         // Clears any old target, so addCard shows the hint instead of adding to a basket that is
         // no longer listed.
-        if (ids.isEmpty()) { basketId = ""; card.addView(Ui.caption(activity, "Hedef sepet")); TextView help = Ui.faint(activity, "Kalem eklemek için önce Sepetler bölümünde sepet oluşturun."); help.setPadding(0, Ui.dp(activity, 4), 0, 0); card.addView(help); return card; }
+        if (ids.isEmpty()) { basketId = ""; card.addView(Ui.caption(activity, "Hedef sepet")); TextView help = Ui.faint(activity, "Kalem eklemek için önce Sepetler bölümünde sepet oluşturun."); help.setPadding(0, Ui.dp(activity, Ui.S1), 0, 0); card.addView(help); return card; }
         // Keeps the earlier target if it is still listed, and otherwise falls back to the first
         // one.
         int selected = Math.max(0, ids.indexOf(basketId)); basketId = ids.get(selected);
@@ -432,7 +432,7 @@ final class CatalogScreen {
             // Switching tabs resets the type and diameter chips, because their values belong to
             // the previous kind.
             TextView tab = Ui.tab(a, TITLES[i] + " (" + count + ")", value.equals(kind), view -> { if (value.equals(kind)) return; kind = value; type = ""; diameter = ""; limit = PAGE; search.setHint(hint()); fill(); });
-            tab.setTextSize(13); tab.setPadding(Ui.dp(a, 4), 0, Ui.dp(a, 4), 0); LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1); if (i > 0) params.leftMargin = Ui.dp(a, 4); tabs.addView(tab, params);
+            tab.setTextSize(Ui.SMALL); tab.setPadding(Ui.dp(a, Ui.S1), 0, Ui.dp(a, Ui.S1), 0); LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1); if (i > 0) params.leftMargin = Ui.dp(a, Ui.S1); tabs.addView(tab, params);
         }
         ArrayList<Entry> base = new ArrayList<>(); for (Entry entry : entries) if (entry.kind.equals(kind) && matchesQuery(entry)) base.add(entry);
         Map<String, Integer> types = new TreeMap<>(String.CASE_INSENSITIVE_ORDER); TreeMap<Double, String> diameterLabels = new TreeMap<>(); Map<String, Integer> diameterCounts = new LinkedHashMap<>();
@@ -460,7 +460,7 @@ final class CatalogScreen {
         if (!type.isEmpty() && !types.containsKey(type)) types.put(type, 0);
         for (Map.Entry<String, Integer> item : types.entrySet()) { String value = item.getKey(); typeRow.addView(Ui.chip(a, value + " (" + item.getValue() + ")", value.equalsIgnoreCase(type), view -> { type = value.equalsIgnoreCase(type) ? "" : value; limit = PAGE; fill(); }), Ui.gap(a)); }
         filters.addView(Ui.caption(a, kind.equals(HOLDER) ? "Tutucu türü" : "Takım türü"));
-        LinearLayout.LayoutParams typesPosition = Ui.below(a, 12); typesPosition.topMargin = Ui.dp(a, 4); filters.addView(Ui.scroller(a, typeRow), typesPosition);
+        LinearLayout.LayoutParams typesPosition = Ui.below(a, Ui.S3); typesPosition.topMargin = Ui.dp(a, Ui.S1); filters.addView(Ui.scroller(a, typeRow), typesPosition);
         LinearLayout diameters = Ui.horizontal(a); int diameterTotal = 0; for (Integer value : counts.values()) diameterTotal += value;
         diameters.addView(Ui.chip(a, "Tümü (" + diameterTotal + ")", diameter.isEmpty(), view -> { diameter = ""; limit = PAGE; fill(); }), Ui.gap(a));
         boolean listed = diameter.isEmpty();
@@ -468,13 +468,13 @@ final class CatalogScreen {
         // Same for a selected diameter that no longer appears among the chips.
         if (!listed) diameters.addView(Ui.chip(a, "Ø" + diameter + " (0)", true, view -> { diameter = ""; limit = PAGE; fill(); }), Ui.gap(a));
         filters.addView(Ui.caption(a, kind.equals(HOLDER) ? "Bağlama çapı (mm)" : "Çap (mm)"));
-        LinearLayout.LayoutParams diameterPosition = Ui.below(a, 12); diameterPosition.topMargin = Ui.dp(a, 4);
+        LinearLayout.LayoutParams diameterPosition = Ui.below(a, Ui.S3); diameterPosition.topMargin = Ui.dp(a, Ui.S1);
         filters.addView(Ui.scroller(a, diameters), diameterPosition);
         LinearLayout summary = Ui.horizontal(a); summary.addView(Ui.small(a, (shown == total ? String.valueOf(shown) : shown + " / " + total) + " kayıt"), Ui.weight());
         // setText("") also fires the text watcher, which schedules one more fill after the
         // debounce.
         if (!type.isEmpty() || !diameter.isEmpty() || !query.trim().isEmpty() || adv.count() > 0) summary.addView(Ui.button(a, "Temizle", Ui.Kind.QUIET, R.drawable.ic_close, view -> { type = ""; diameter = ""; adv = new Advanced(); query = ""; search.setText(""); limit = PAGE; fill(); }), new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, Ui.dp(a, 40)));
-        summary.setMinimumHeight(Ui.dp(a, 40)); filters.addView(summary, Ui.below(a, 8));
+        summary.setMinimumHeight(Ui.dp(a, 40)); filters.addView(summary, Ui.below(a, Ui.S2));
     }
 
     /**
@@ -501,7 +501,7 @@ final class CatalogScreen {
         // exact rule.
         for (Rule rule : filter.rules) activeChip(chips, a, bounds(rule), next -> next.rules.remove(rule));
         for (Map.Entry<String, String> item : filter.columns.entrySet()) { String column = item.getKey(); activeChip(chips, a, columnHeader(column) + ": " + item.getValue(), next -> next.columns.remove(column)); }
-        filters.addView(Ui.scroller(a, chips), Ui.below(a, 12));
+        filters.addView(Ui.scroller(a, chips), Ui.below(a, Ui.S3));
     }
 
     private void pick(Activity a, String title, String none, List<String> options, String current, Consumer<String> store) {
@@ -522,19 +522,19 @@ final class CatalogScreen {
      * parses.
      */
     private static void keyboard(EditText input, boolean numeric) { if (numeric) { input.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL); input.setKeyListener(DigitsKeyListener.getInstance("0123456789.,")); } else input.setInputType(InputType.TYPE_CLASS_TEXT); input.setSingleLine(true); }
-    private LinearLayout rowBox(Activity a) { LinearLayout box = Ui.vertical(a); box.setBackground(Ui.shape(a, Ui.SURFACE_ALT, Ui.LINE, 8)); box.setPadding(Ui.dp(a, 12), Ui.dp(a, 12), Ui.dp(a, 12), Ui.dp(a, 12)); return box; }
+    private LinearLayout rowBox(Activity a) { LinearLayout box = Ui.vertical(a); box.setBackground(Ui.shape(a, Ui.SURFACE_ALT, Ui.LINE, Ui.RADIUS)); box.setPadding(Ui.dp(a, Ui.S3), Ui.dp(a, Ui.S3), Ui.dp(a, Ui.S3), Ui.dp(a, Ui.S3)); return box; }
 
     private void addRuleRow(Activity a, LinearLayout panel, ArrayList<RuleRow> rows, Rule initial) {
         RuleRow row = new RuleRow(); row.field = initial != null ? initial.field : measurements.isEmpty() ? BASE_MEASUREMENTS[0] : measurements.get(0); row.root = rowBox(a);
         final TextView[] fieldValue = new TextView[1];
         fieldValue[0] = Ui.choice(a, row.field, view -> { String[] values = measurements.toArray(new String[0]); new AlertDialog.Builder(a).setTitle("Ölçü").setSingleChoiceItems(values, Math.max(0, measurements.indexOf(row.field)), (dialog, which) -> { row.field = values[which]; fieldValue[0].setText(row.field + "  ▾"); dialog.dismiss(); }).setNegativeButton("Vazgeç", null).show(); });
         LinearLayout header = Ui.horizontal(a); header.setGravity(Gravity.CENTER_VERTICAL); header.addView(fieldValue[0], new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
-        header.addView(Ui.iconButton(a, R.drawable.ic_close, Ui.INK_SOFT, "Kaldır", view -> { panel.removeView(row.root); rows.remove(row); }), new LinearLayout.LayoutParams(Ui.dp(a, 48), Ui.dp(a, 48))); row.root.addView(header, Ui.fill());
+        header.addView(Ui.iconButton(a, R.drawable.ic_close, Ui.INK_SOFT, "Kaldır", view -> { panel.removeView(row.root); rows.remove(row); }), new LinearLayout.LayoutParams(Ui.dp(a, Ui.CONTROL), Ui.dp(a, Ui.CONTROL))); row.root.addView(header, Ui.fill());
         row.min = Ui.input(a, "En az", initial == null || initial.min == null ? "" : number.format(initial.min), false);
         row.max = Ui.input(a, "En çok", initial == null || initial.max == null ? "" : number.format(initial.max), false);
         keyboard(row.min, true); keyboard(row.max, true); LinearLayout range = Ui.horizontal(a); range.addView(row.min, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
-        LinearLayout.LayoutParams max = new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1); max.leftMargin = Ui.dp(a, 8); range.addView(row.max, max); LinearLayout.LayoutParams rangePosition = Ui.fill(); rangePosition.topMargin = Ui.dp(a, 8); row.root.addView(range, rangePosition);
-        rows.add(row); panel.addView(row.root, Ui.below(a, 8));
+        LinearLayout.LayoutParams max = new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1); max.leftMargin = Ui.dp(a, Ui.S2); range.addView(row.max, max); LinearLayout.LayoutParams rangePosition = Ui.fill(); rangePosition.topMargin = Ui.dp(a, Ui.S2); row.root.addView(range, rangePosition);
+        rows.add(row); panel.addView(row.root, Ui.below(a, Ui.S2));
     }
 
     private void addColumnRow(Activity a, LinearLayout panel, ArrayList<ColumnRow> rows, String column, String value) {
@@ -544,8 +544,8 @@ final class CatalogScreen {
         final TextView[] name = new TextView[1];
         name[0] = Ui.choice(a, columnHeader(row.key), view -> { String[] names = new String[COLUMNS.length]; int selected = 0; for (int i = 0; i < COLUMNS.length; i++) { names[i] = COLUMNS[i][1]; if (COLUMNS[i][0].equals(row.key)) selected = i; } new AlertDialog.Builder(a).setTitle("Sütun").setSingleChoiceItems(names, selected, (dialog, which) -> { row.key = COLUMNS[which][0]; name[0].setText(COLUMNS[which][1] + "  ▾"); refresh.run(); dialog.dismiss(); }).setNegativeButton("Vazgeç", null).show(); });
         LinearLayout header = Ui.horizontal(a); header.setGravity(Gravity.CENTER_VERTICAL); header.addView(name[0], new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
-        header.addView(Ui.iconButton(a, R.drawable.ic_close, Ui.INK_SOFT, "Kaldır", view -> { panel.removeView(row.root); rows.remove(row); }), new LinearLayout.LayoutParams(Ui.dp(a, 48), Ui.dp(a, 48))); row.root.addView(header, Ui.fill());
-        refresh.run(); LinearLayout.LayoutParams inputPosition = Ui.fill(); inputPosition.topMargin = Ui.dp(a, 8); row.root.addView(row.value, inputPosition); rows.add(row); panel.addView(row.root, Ui.below(a, 8));
+        header.addView(Ui.iconButton(a, R.drawable.ic_close, Ui.INK_SOFT, "Kaldır", view -> { panel.removeView(row.root); rows.remove(row); }), new LinearLayout.LayoutParams(Ui.dp(a, Ui.CONTROL), Ui.dp(a, Ui.CONTROL))); row.root.addView(header, Ui.fill());
+        refresh.run(); LinearLayout.LayoutParams inputPosition = Ui.fill(); inputPosition.topMargin = Ui.dp(a, Ui.S2); row.root.addView(row.value, inputPosition); rows.add(row); panel.addView(row.root, Ui.below(a, Ui.S2));
     }
 
     /**
@@ -565,12 +565,12 @@ final class CatalogScreen {
         LinearLayout shaftChoice = Ui.horizontal(a); Runnable renderShaft = new Runnable() { @Override public void run() { shaftChoice.removeAllViews(); String[] labels = {"Hepsi", "Var", "Yok"}; int[] values = {-1, 1, 0}; for (int i = 0; i < labels.length; i++) { int value = values[i]; shaftChoice.addView(Ui.chip(a, labels[i], shaftValue[0] == value, view -> { shaftValue[0] = value; run(); }), Ui.gap(a)); } } }; renderShaft.run(); shape.addView(Ui.field(a, "Şaft", shaftChoice));
         EditText brand = Ui.input(a, "Marka adı içerir", current.brand, false), coating = Ui.input(a, "Kaplama içerir", current.coating, false), toolMaterial = Ui.input(a, "Takım malzemesi içerir", current.toolMaterial, false);
         shape.addView(Ui.field(a, "Marka", brand)); shape.addView(Ui.field(a, "Kaplama", coating)); shape.addView(Ui.field(a, "Takım malzemesi", toolMaterial)); sheet.add(shape);
-        LinearLayout rules = Ui.card(a); rules.addView(Ui.caption(a, "Ölçü aralığı")); TextView rulesHelp = Ui.faint(a, "Boş bırakılan sınır uygulanmaz. Virgül ya da nokta kullanılabilir."); rulesHelp.setPadding(0, Ui.dp(a, 4), 0, Ui.dp(a, 8)); rules.addView(rulesHelp);
+        LinearLayout rules = Ui.card(a); rules.addView(Ui.caption(a, "Ölçü aralığı")); TextView rulesHelp = Ui.faint(a, "Boş bırakılan sınır uygulanmaz. Virgül ya da nokta kullanılabilir."); rulesHelp.setPadding(0, Ui.dp(a, Ui.S1), 0, Ui.dp(a, Ui.S2)); rules.addView(rulesHelp);
         LinearLayout ruleRows = Ui.vertical(a); ArrayList<RuleRow> ruleList = new ArrayList<>(); for (Rule rule : current.rules) addRuleRow(a, ruleRows, ruleList, rule); rules.addView(ruleRows, Ui.fill());
-        rules.addView(Ui.button(a, "Ölçü koşulu ekle", Ui.Kind.QUIET, R.drawable.ic_add, view -> addRuleRow(a, ruleRows, ruleList, null)), new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, Ui.dp(a, 48))); sheet.add(rules);
-        LinearLayout columnCard = Ui.card(a); columnCard.addView(Ui.caption(a, "Sütun filtresi")); TextView columnHelp = Ui.faint(a, "Ölçü sütunlarında tam değer, metin sütunlarında içerdiği metin aranır."); columnHelp.setPadding(0, Ui.dp(a, 4), 0, Ui.dp(a, 8)); columnCard.addView(columnHelp);
+        rules.addView(Ui.button(a, "Ölçü koşulu ekle", Ui.Kind.QUIET, R.drawable.ic_add, view -> addRuleRow(a, ruleRows, ruleList, null)), new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, Ui.dp(a, Ui.CONTROL))); sheet.add(rules);
+        LinearLayout columnCard = Ui.card(a); columnCard.addView(Ui.caption(a, "Sütun filtresi")); TextView columnHelp = Ui.faint(a, "Ölçü sütunlarında tam değer, metin sütunlarında içerdiği metin aranır."); columnHelp.setPadding(0, Ui.dp(a, Ui.S1), 0, Ui.dp(a, Ui.S2)); columnCard.addView(columnHelp);
         LinearLayout columnRows = Ui.vertical(a); ArrayList<ColumnRow> columnList = new ArrayList<>(); for (Map.Entry<String, String> item : current.columns.entrySet()) addColumnRow(a, columnRows, columnList, item.getKey(), item.getValue()); columnCard.addView(columnRows, Ui.fill());
-        columnCard.addView(Ui.button(a, "Sütun filtresi ekle", Ui.Kind.QUIET, R.drawable.ic_add, view -> addColumnRow(a, columnRows, columnList, COLUMNS[0][0], "")), new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, Ui.dp(a, 48))); sheet.add(columnCard);
+        columnCard.addView(Ui.button(a, "Sütun filtresi ekle", Ui.Kind.QUIET, R.drawable.ic_add, view -> addColumnRow(a, columnRows, columnList, COLUMNS[0][0], "")), new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, Ui.dp(a, Ui.CONTROL))); sheet.add(columnCard);
         Button apply = Ui.button(a, "Uygula", Ui.Kind.PRIMARY, view -> {
             try { Advanced next = new Advanced(); next.type = typeValue[0]; next.material = materialValue[0]; next.shaft = shaftValue[0]; next.brand = brand.getText().toString().trim(); next.coating = coating.getText().toString().trim(); next.toolMaterial = toolMaterial.getText().toString().trim();
                 // A row with both bounds empty is dropped. A bound that does not parse, or a
@@ -581,7 +581,7 @@ final class CatalogScreen {
                 for (ColumnRow row : columnList) { String value = row.value.getText().toString().trim(); if (!value.isEmpty()) next.columns.put(row.key, value); }
                 adv = next; limit = PAGE; sheet.dismiss(); fill(); } catch (Exception exception) { Toast.makeText(a, exception.getMessage() == null ? "Süzgeç uygulanamadı." : exception.getMessage(), Toast.LENGTH_LONG).show(); }
         }); Button clear = Ui.button(a, "Temizle", Ui.Kind.SECONDARY, view -> { adv = new Advanced(); limit = PAGE; sheet.dismiss(); fill(); });
-        LinearLayout actions = Ui.horizontal(a); actions.addView(clear, new LinearLayout.LayoutParams(0, Ui.dp(a, 48), 1)); LinearLayout.LayoutParams applyPosition = new LinearLayout.LayoutParams(0, Ui.dp(a, 48), 1); applyPosition.leftMargin = Ui.dp(a, 8); actions.addView(apply, applyPosition); sheet.add(actions); sheet.show();
+        LinearLayout actions = Ui.horizontal(a); actions.addView(clear, new LinearLayout.LayoutParams(0, Ui.dp(a, Ui.CONTROL), 1)); LinearLayout.LayoutParams applyPosition = new LinearLayout.LayoutParams(0, Ui.dp(a, Ui.CONTROL), 1); applyPosition.leftMargin = Ui.dp(a, Ui.S2); actions.addView(apply, applyPosition); sheet.add(actions); sheet.show();
     }
 
     private void renderResults(Activity a, ArrayList<Entry> visible) {
@@ -594,19 +594,19 @@ final class CatalogScreen {
         // Shows at most limit rows. Every filter change resets limit to one page, and "Daha fazla"
         // adds another page of 40.
         int count = Math.min(limit, visible.size());
-        for (int i = 0; i < count; i++) results.addView(row(a, visible.get(i)), Ui.below(a, 8));
+        for (int i = 0; i < count; i++) results.addView(row(a, visible.get(i)), Ui.below(a, Ui.S2));
         if (visible.size() > count) { Button more = Ui.button(a, "Daha fazla göster (" + (visible.size() - count) + ")", Ui.Kind.SECONDARY, view -> { limit += PAGE; fill(); }); results.addView(more, Ui.buttonParams(a)); }
     }
 
     LinearLayout row(Activity a, Entry entry) {
-        LinearLayout row = Ui.horizontal(a); row.setGravity(Gravity.CENTER_VERTICAL); row.setBackground(Ui.rowBackground(a)); row.setElevation(Ui.dp(a, 1.5f)); int padding = Ui.dp(a, 12); row.setPadding(padding, padding, padding, padding); row.setClickable(true); row.setOnClickListener(view -> details(entry));
+        LinearLayout row = Ui.horizontal(a); row.setGravity(Gravity.CENTER_VERTICAL); row.setBackground(Ui.rowBackground(a)); row.setElevation(Ui.dp(a, Ui.ELEVATION)); int padding = Ui.dp(a, Ui.S3); row.setPadding(padding, padding, padding, padding); row.setClickable(true); row.setOnClickListener(view -> details(entry));
         row.addView(thumb(a, entry.view, entry.id), new LinearLayout.LayoutParams(Ui.dp(a, 72), Ui.dp(a, 72)));
         LinearLayout body = Ui.vertical(a); String name = Api.s(entry.item, "name"); TextView title = Ui.strong(a, name.isEmpty() ? Api.s(entry.item, "serial") : name); title.setMaxLines(2); title.setEllipsize(TextUtils.TruncateAt.END); body.addView(title);
         StringBuilder summary = new StringBuilder(Api.s(entry.item, "serial")); if (!entry.type.isEmpty()) summary.append(summary.length() > 0 ? " · " : "").append(entry.type); if (!entry.diameterKey.isEmpty()) summary.append(" · Ø").append(entry.diameterKey).append(" mm");
         TextView meta = Ui.small(a, summary.toString()); meta.setSingleLine(true); meta.setEllipsize(TextUtils.TruncateAt.END); body.addView(meta);
-        LinearLayout status = Ui.horizontal(a); status.setPadding(0, Ui.dp(a, 4), 0, 0); String state = Api.s(entry.item, "status"); if (!state.isEmpty()) status.addView(Ui.pill(a, state), Ui.gap(a));
+        LinearLayout status = Ui.horizontal(a); status.setPadding(0, Ui.dp(a, Ui.S1), 0, 0); String state = Api.s(entry.item, "status"); if (!state.isEmpty()) status.addView(Ui.pill(a, state), Ui.gap(a));
         TextView slot = Ui.faint(a, Api.s(entry.item, "location")); slot.setSingleLine(true); slot.setEllipsize(TextUtils.TruncateAt.END); status.addView(slot, Ui.weight()); body.addView(status);
-        LinearLayout.LayoutParams bodyPosition = Ui.weight(); bodyPosition.leftMargin = Ui.dp(a, 12); row.addView(body, bodyPosition); return row;
+        LinearLayout.LayoutParams bodyPosition = Ui.weight(); bodyPosition.leftMargin = Ui.dp(a, Ui.S3); row.addView(body, bodyPosition); return row;
     }
 
     /**
@@ -639,7 +639,7 @@ final class CatalogScreen {
             double insertion = detail.optDouble(Api.k(detail, "insertion"), Double.NaN); if (!Double.isNaN(insertion)) card.addView(Ui.pair(a, "Daldırma boyu", number.format(insertion) + " mm"));
         }
         pairIf(a, card, "Marka", Api.s(detail, "brand")); pairIf(a, card, "Kod", Api.s(detail, "code")); String notes = Api.s(detail, "notes");
-        if (!notes.isEmpty()) { TextView note = Ui.small(a, notes); note.setPadding(0, Ui.dp(a, 8), 0, 0); card.addView(note); }
+        if (!notes.isEmpty()) { TextView note = Ui.small(a, notes); note.setPadding(0, Ui.dp(a, Ui.S2), 0, 0); card.addView(note); }
         // Only the caption was added, so no detail exists for this entry.
         if (card.getChildCount() == 1) card.addView(Ui.faint(a, "Ek teknik veri yok.")); return card;
     }
@@ -648,12 +648,12 @@ final class CatalogScreen {
     private static void pairIf(Activity a, LinearLayout card, String label, String value) { if (value != null && !value.trim().isEmpty()) card.addView(Ui.pair(a, label, value)); }
 
     private LinearLayout addCard(Activity a, Entry entry, Sheet sheet) {
-        LinearLayout card = Ui.card(a); card.addView(Ui.caption(a, "Sepete ekle")); if (basketId.isEmpty()) { TextView empty = Ui.faint(a, "Kalem eklemek için önce Sepetler bölümünde taslak sepet oluşturun."); empty.setPadding(0, Ui.dp(a, 4), 0, 0); card.addView(empty); return card; }
-        TextView target = Ui.small(a, "Hedef sepet: " + basketName()); target.setPadding(0, Ui.dp(a, 4), 0, Ui.dp(a, 12)); card.addView(target);
+        LinearLayout card = Ui.card(a); card.addView(Ui.caption(a, "Sepete ekle")); if (basketId.isEmpty()) { TextView empty = Ui.faint(a, "Kalem eklemek için önce Sepetler bölümünde taslak sepet oluşturun."); empty.setPadding(0, Ui.dp(a, Ui.S1), 0, 0); card.addView(empty); return card; }
+        TextView target = Ui.small(a, "Hedef sepet: " + basketName()); target.setPadding(0, Ui.dp(a, Ui.S1), 0, Ui.dp(a, Ui.S3)); card.addView(target);
         EditText quantity = Ui.input(a, "1", "1", false); quantity.setInputType(InputType.TYPE_CLASS_NUMBER); EditText note = Ui.input(a, "İsteğe bağlı", "", false); card.addView(Ui.field(a, "Adet", quantity)); card.addView(Ui.field(a, "Kalem notu", note));
         // Quantity must be 1 to 1000. Text that does not parse gives the same message. The sheet
         // closes only when addLine succeeds, and its error message is shown otherwise.
-        card.addView(Ui.button(a, "Sepete ekle", Ui.Kind.PRIMARY, R.drawable.ic_add, view -> { try { int amount = Integer.parseInt(quantity.getText().toString().trim()); if (amount < 1 || amount > 1000) throw new Exception("Adet 1–1000 arasında olmalı."); host.addLine(basketId, entry.id, amount, note.getText().toString().trim()); sheet.dismiss(); } catch (NumberFormatException exception) { Toast.makeText(a, "Adet 1–1000 arasında olmalı.", Toast.LENGTH_LONG).show(); } catch (Exception exception) { Toast.makeText(a, exception.getMessage() == null ? "İşlem tamamlanamadı." : exception.getMessage(), Toast.LENGTH_LONG).show(); } }), new LinearLayout.LayoutParams(-1, Ui.dp(a, 48))); return card;
+        card.addView(Ui.button(a, "Sepete ekle", Ui.Kind.PRIMARY, R.drawable.ic_add, view -> { try { int amount = Integer.parseInt(quantity.getText().toString().trim()); if (amount < 1 || amount > 1000) throw new Exception("Adet 1–1000 arasında olmalı."); host.addLine(basketId, entry.id, amount, note.getText().toString().trim()); sheet.dismiss(); } catch (NumberFormatException exception) { Toast.makeText(a, "Adet 1–1000 arasında olmalı.", Toast.LENGTH_LONG).show(); } catch (Exception exception) { Toast.makeText(a, exception.getMessage() == null ? "İşlem tamamlanamadı." : exception.getMessage(), Toast.LENGTH_LONG).show(); } }), new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, Ui.dp(a, Ui.CONTROL))); return card;
     }
 
     /**

@@ -137,7 +137,7 @@ final class HistoryScreen {
 
         if (!role.equals("Takımhane")) {
             root.addView(searchBox(a),
-                    Ui.below(a, 12));
+                    Ui.below(a, Ui.S3));
         }
 
         int visible = 0;
@@ -186,7 +186,7 @@ final class HistoryScreen {
                             Ui.HEADER_FILL,
                             null),
                     a.unreadTile()), 1,
-                    Ui.below(a, 16));
+                    Ui.below(a, Ui.S4));
         }
 
         // The placeholder's index records where the returned-resources rows begin.
@@ -268,8 +268,8 @@ final class HistoryScreen {
             LinearLayout.LayoutParams p =
                     new LinearLayout
                             .LayoutParams(
-                            a.dp(48), a.dp(48));
-            p.leftMargin = a.dp(4);
+                            a.dp(Ui.CONTROL), a.dp(Ui.CONTROL));
+            p.leftMargin = a.dp(Ui.S1);
             row.addView(clear, p);
         }
         return row;
@@ -406,7 +406,7 @@ final class HistoryScreen {
     private static TextView sectionView(
             MainActivity a, String text) {
         TextView t = Ui.caption(a, text);
-        t.setPadding(0, a.dp(12), 0, a.dp(8));
+        t.setPadding(0, a.dp(Ui.S3), 0, a.dp(Ui.S2));
         return t;
     }
 
@@ -424,7 +424,7 @@ final class HistoryScreen {
 
         LinearLayout header =
                 Ui.horizontal(a);
-        header.setMinimumHeight(a.dp(48));
+        header.setMinimumHeight(a.dp(Ui.CONTROL));
         LinearLayout text = Ui.vertical(a);
         TextView name = Ui.strong(a, title);
         name.setMaxLines(2);
@@ -442,18 +442,18 @@ final class HistoryScreen {
         if (!status.isEmpty()) {
             LinearLayout.LayoutParams p =
                     Ui.wrap();
-            p.topMargin = a.dp(4);
+            p.topMargin = a.dp(Ui.S1);
             text.addView(Ui.pill(a, status),
                     p);
         }
         header.addView(text, Ui.weight());
 
         TextView chevron = Ui.text(a, "",
-                19, Ui.INK_SOFT, false);
+                Ui.TITLE, Ui.INK_SOFT, false);
         chevron.setGravity(Gravity.CENTER);
         header.addView(chevron,
                 new LinearLayout.LayoutParams(
-                        a.dp(48), a.dp(48)));
+                        a.dp(Ui.CONTROL), a.dp(Ui.CONTROL)));
 
         body.setVisibility(
                 OPEN.contains(key)
@@ -496,7 +496,7 @@ final class HistoryScreen {
         LinearLayout body =
                 Ui.vertical(a);
         body.setPadding(
-                0, a.dp(8), 0, 0);
+                0, a.dp(Ui.S2), 0, 0);
         // The closing time is preferred; an unarchived basket falls back to its last update.
         String changed =
                 Api.s(b, "archivedAt")
@@ -602,7 +602,7 @@ final class HistoryScreen {
             LinearLayout body, JSONObject b,
             JSONObject line) {
         if (line == null) return;
-        body.addView(Ui.divider(a, 12));
+        body.addView(Ui.divider(a, Ui.S3));
 
         JSONObject definition =
                 Api.o(line, "definition");
@@ -671,8 +671,8 @@ final class HistoryScreen {
             box.setBackground(Ui.inset(a,
                     Ui.SURFACE_ALT));
             box.setPadding(
-                    a.dp(12), a.dp(8),
-                    a.dp(12), a.dp(4));
+                    a.dp(Ui.S3), a.dp(Ui.S2),
+                    a.dp(Ui.S3), a.dp(Ui.S1));
             LinearLayout top =
                     Ui.horizontal(a);
             top.addView(Ui.caption(a,
@@ -702,8 +702,8 @@ final class HistoryScreen {
                                     "Alternatif")),
                     Ui.buttonParams(a));
             LinearLayout.LayoutParams bp =
-                    Ui.below(a, 8);
-            bp.topMargin = a.dp(8);
+                    Ui.below(a, Ui.S2);
+            bp.topMargin = a.dp(Ui.S2);
             body.addView(box, bp);
         }
 
@@ -760,8 +760,8 @@ final class HistoryScreen {
             box.setBackground(Ui.inset(a,
                     Ui.SURFACE_ALT));
             box.setPadding(
-                    a.dp(12), a.dp(4),
-                    a.dp(12), a.dp(8));
+                    a.dp(Ui.S3), a.dp(Ui.S1),
+                    a.dp(Ui.S3), a.dp(Ui.S2));
             LinearLayout row =
                     Screens.itemRow(a,
                             kind, resource,
@@ -815,8 +815,8 @@ final class HistoryScreen {
             }
 
             LinearLayout.LayoutParams p =
-                    Ui.below(a, 8);
-            p.topMargin = a.dp(8);
+                    Ui.below(a, Ui.S2);
+            p.topMargin = a.dp(Ui.S2);
             body.addView(box, p);
         }
     }
@@ -862,7 +862,7 @@ final class HistoryScreen {
             LinearLayout body =
                     Ui.vertical(a);
             body.setPadding(
-                    0, a.dp(8), 0, 0);
+                    0, a.dp(Ui.S2), 0, 0);
             String[] view =
                     Screens.definitionView(
                             definition);

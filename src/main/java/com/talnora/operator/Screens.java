@@ -4,6 +4,7 @@ import android.app.AlertDialog;
 import android.text.TextUtils;
 import android.view.Gravity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.LinearLayout;
@@ -37,14 +38,14 @@ final class Screens {
     static LinearLayout titleRow(MainActivity activity, String title, String status) {
         LinearLayout row = Ui.horizontal(activity);
         row.setGravity(Gravity.TOP);
-        row.addView(Ui.text(activity, title, 15, Ui.INK, true), Ui.weight());
+        row.addView(Ui.text(activity, title, Ui.BODY, Ui.INK, true), Ui.weight());
         if (status != null && !status.isEmpty()) {
             LinearLayout.LayoutParams params = Ui.wrap();
-            params.leftMargin = activity.dp(8);
+            params.leftMargin = activity.dp(Ui.S2);
             params.topMargin = activity.dp(2);
             row.addView(Ui.pill(activity, status), params);
         }
-        row.setPadding(0, 0, 0, activity.dp(4));
+        row.setPadding(0, 0, 0, activity.dp(Ui.S1));
         return row;
     }
 
@@ -75,7 +76,7 @@ final class Screens {
     static LinearLayout itemRow(MainActivity activity, String kind, String id, String name,
                                         String detail, int thumbDp, Runnable onTap) {
         LinearLayout row = Ui.horizontal(activity);
-        row.setPadding(0, activity.dp(8), 0, activity.dp(8));
+        row.setPadding(0, activity.dp(Ui.S2), 0, activity.dp(Ui.S2));
         if (kind.isEmpty() || id.isEmpty()) {
             ProfileThumb thumb = new ProfileThumb(activity);
             thumb.setFailed();
@@ -91,7 +92,7 @@ final class Screens {
         text.addView(label);
         if (detail != null && !detail.isEmpty()) text.addView(Ui.small(activity, detail));
         LinearLayout.LayoutParams textP = Ui.weight();
-        textP.leftMargin = activity.dp(12);
+        textP.leftMargin = activity.dp(Ui.S3);
         row.addView(text, textP);
         // Tap handling and the chevron need both a runnable and a viewable kind and id. Rows
         // without them look static.
@@ -101,7 +102,7 @@ final class Screens {
             row.setOnClickListener(v -> onTap.run());
             LinearLayout.LayoutParams chev = new LinearLayout.LayoutParams(
                     activity.dp(20), activity.dp(20));
-            chev.leftMargin = activity.dp(8);
+            chev.leftMargin = activity.dp(Ui.S2);
             row.addView(Ui.icon(activity, R.drawable.ic_chevron_right, Ui.INK_FAINT, 20), chev);
         }
         return row;
@@ -182,7 +183,7 @@ final class Screens {
             card.addView(deliveryHeader(activity, basket, body));
             card.addView(body);
             LinearLayout status = Ui.horizontal(activity);
-            status.setPadding(0, activity.dp(12), 0, 0);
+            status.setPadding(0, activity.dp(Ui.S3), 0, 0);
             // Closed baskets can reach this list through operatorBaskets while they still hold
             // received resources. For those, "Atölyede" replaces the stored status.
             String value = MainActivity.closedBasket(basket) ? "Atölyede" : Api.s(basket, "status");
@@ -198,26 +199,26 @@ final class Screens {
                 String batchId = Api.s(batch, "id");
                 LinearLayout ready = Ui.vertical(activity);
                 ready.setBackground(Ui.inset(activity, Ui.ACCENT_TINT));
-                ready.setPadding(activity.dp(12), activity.dp(12), activity.dp(12), activity.dp(4));
-                TextView readyLine = Ui.text(activity, "", 13, Ui.ACCENT_DEEP, true);
+                ready.setPadding(activity.dp(Ui.S3), activity.dp(Ui.S3), activity.dp(Ui.S3), activity.dp(Ui.S1));
+                TextView readyLine = Ui.text(activity, "", Ui.SMALL, Ui.ACCENT_DEEP, true);
                 readyLine.setText(Ui.withIcon(activity, R.drawable.ic_check, "Teslime hazır"));
                 ready.addView(readyLine);
                 TextView readyTime = Ui.small(activity,
                         "Hazırlandı: " + Ui.date(Api.s(batch, "readyAt")));
-                readyTime.setFontFeatureSettings("tnum");
-                readyTime.setPadding(0, activity.dp(2), 0, activity.dp(8));
+                readyTime.setFontFeatureSettings(Ui.TABULAR);
+                readyTime.setPadding(0, activity.dp(2), 0, activity.dp(Ui.S2));
                 ready.addView(readyTime);
                 activity.add(ready, activity.button("Teslim aldım", Ui.Kind.PRIMARY,
                         R.drawable.ic_check,
                         () -> PlaceSheet.receiveAndPlace(activity, id, batchId)));
-                LinearLayout.LayoutParams readyP = Ui.below(activity, 4);
-                readyP.topMargin = activity.dp(12);
+                LinearLayout.LayoutParams readyP = Ui.below(activity, Ui.S1);
+                readyP.topMargin = activity.dp(Ui.S3);
                 body.addView(ready, readyP);
             }
             // Bulk placement is offered once the basket holds any received resource.
             if (!PlaceSheet.received(basket).isEmpty()) {
                 LinearLayout.LayoutParams placeP = Ui.buttonParams(activity);
-                placeP.topMargin = activity.dp(12);
+                placeP.topMargin = activity.dp(Ui.S3);
                 body.addView(activity.button("Makine / T no bildir", Ui.Kind.PRIMARY,
                         R.drawable.ic_location, () -> PlaceSheet.placeAll(activity, basket)), placeP);
             }
@@ -265,18 +266,18 @@ final class Screens {
         row.setGravity(Gravity.CENTER_VERTICAL);
         LinearLayout.LayoutParams badgeP = new LinearLayout.LayoutParams(
                 activity.dp(40), activity.dp(40));
-        badgeP.rightMargin = activity.dp(12);
+        badgeP.rightMargin = activity.dp(Ui.S3);
         row.addView(Ui.iconBadge(activity, R.drawable.ic_delivery, Ui.ACCENT_DEEP,
                 Ui.ACCENT_TINT, 40), badgeP);
         LinearLayout text = Ui.vertical(activity);
         TextView machineView = Ui.text(activity,
-                machine.isEmpty() ? "Makine belirtilmemiş" : machine, 15,
+                machine.isEmpty() ? "Makine belirtilmemiş" : machine, Ui.BODY,
                 machine.isEmpty() ? Ui.INK_FAINT : Ui.INK, true);
         machineView.setMaxLines(1);
         machineView.setEllipsize(TextUtils.TruncateAt.END);
         text.addView(machineView);
         TextView jobView = Ui.text(activity, "İş emri " + (job.isEmpty() ? "—" : job),
-                13, Ui.INK_SOFT, true);
+                Ui.SMALL, Ui.INK_SOFT, true);
         jobView.setMaxLines(1);
         jobView.setEllipsize(TextUtils.TruncateAt.END);
         jobView.setPadding(0, activity.dp(2), 0, 0);
@@ -288,11 +289,11 @@ final class Screens {
             text.addView(noteView);
         }
         row.addView(text, Ui.weight());
-        TextView chevron = Ui.text(activity, "", 19, Ui.INK_SOFT, false);
+        TextView chevron = Ui.text(activity, "", Ui.TITLE, Ui.INK_SOFT, false);
         chevron.setGravity(Gravity.CENTER);
         LinearLayout.LayoutParams chevronP = new LinearLayout.LayoutParams(
-                activity.dp(48), activity.dp(48));
-        chevronP.leftMargin = activity.dp(8);
+                activity.dp(Ui.CONTROL), activity.dp(Ui.CONTROL));
+        chevronP.leftMargin = activity.dp(Ui.S2);
         row.addView(chevron, chevronP);
         // Redraws the chevron and the accessibility label from the body's current visibility. It
         // is run once at build time and again after every toggle.
@@ -304,7 +305,7 @@ final class Screens {
             row.setContentDescription(join(machine,
                     "İş emri " + job, note) + (open ? ", açık" : ", kapalı"));
         };
-        row.setMinimumHeight(activity.dp(48));
+        row.setMinimumHeight(activity.dp(Ui.CONTROL));
         row.setClickable(true);
         row.setBackground(Ui.pressable(activity));
         row.setOnClickListener(v -> {
@@ -321,7 +322,7 @@ final class Screens {
     }
 
     private static void deliveryLine(MainActivity activity, LinearLayout group, JSONObject basket, JSONObject line) {
-        group.addView(Ui.divider(activity, 12));
+        group.addView(Ui.divider(activity, Ui.S3));
         JSONObject definition = Api.o(line, "definition");
         String[] view = definitionView(definition);
         String name = Api.s(definition, "name");
@@ -351,7 +352,7 @@ final class Screens {
                         Api.b(unit, "installed") ? "Makinede" : "Makine dışında");
                 LinearLayout resource = Ui.vertical(activity);
                 resource.setBackground(Ui.inset(activity, Ui.SURFACE_ALT));
-                resource.setPadding(activity.dp(12), activity.dp(4), activity.dp(12), activity.dp(4));
+                resource.setPadding(activity.dp(Ui.S3), activity.dp(Ui.S1), activity.dp(Ui.S3), activity.dp(Ui.S1));
                 resource.addView(itemRow(activity, resourceKind, resourceId, resourceName, placement, 48,
                         () -> activity.openViewer(resourceKind, resourceId, resourceName, placement)));
                 Button view3d = activity.button("3B görünüm",
@@ -369,7 +370,7 @@ final class Screens {
                 } else {
                     resource.addView(view3d, Ui.buttonParams(activity));
                 }
-                group.addView(resource, Ui.below(activity, 8));
+                group.addView(resource, Ui.below(activity, Ui.S2));
             }
         }
     }
@@ -422,7 +423,7 @@ final class Screens {
         card.addView(itemRow(activity, kind, id, name.isEmpty() ? id : name,
                 join(Api.s(basket, "name"), Api.o(unit, "returnReasons").optString(id)), 48, null));
         TextView returnedDate = Ui.faint(activity, "Dönüş: " + Ui.date(returned.optString(id)));
-        returnedDate.setFontFeatureSettings("tnum");
+        returnedDate.setFontFeatureSettings(Ui.TABULAR);
         card.addView(returnedDate);
         card.setClickable(true);
         card.setOnClickListener(v -> {
@@ -439,7 +440,7 @@ final class Screens {
             String history = Api.o(unit, "closedHistories").optString(id);
             if (!history.isEmpty()) {
                 TextView historyText = Ui.small(activity, history);
-                historyText.setPadding(0, activity.dp(8), 0, 0);
+                historyText.setPadding(0, activity.dp(Ui.S2), 0, 0);
                 detail.addView(historyText);
             }
             sheet.add(detail);
@@ -447,7 +448,7 @@ final class Screens {
             if (!kind.isEmpty()) sheet.add(Sheet.viewer(activity, activity.geometry(), kind, id));
             sheet.show();
         });
-        activity.content().addView(card, Ui.below(activity, 8));
+        activity.content().addView(card, Ui.below(activity, Ui.S2));
     }
 
     static void purchases(MainActivity activity, boolean archive) {
@@ -498,7 +499,7 @@ final class Screens {
             pairIf(activity, card, "Talep", Ui.date(Api.s(purchase, "createdAt")));
             pairIf(activity, card, "Not", Api.s(purchase, "note"));
             LinearLayout.LayoutParams specP = Ui.buttonParams(activity);
-            specP.topMargin = activity.dp(12);
+            specP.topMargin = activity.dp(Ui.S3);
             card.addView(activity.button("Teknik bilgileri göster", Ui.Kind.SECONDARY, R.drawable.ic_info,
                     () -> HistoryScreen.definitionSheet(activity, definition, "Tedarik")), specP);
             // The supply action is offered only on the open list, with units left, and for
@@ -507,8 +508,8 @@ final class Screens {
                 Button supply = activity.button("Tedarik bildir (kalan " + remaining + ")",
                         Ui.Kind.PRIMARY, R.drawable.ic_check, () -> supply(activity, purchase, remaining));
                 LinearLayout.LayoutParams supplyP = new LinearLayout.LayoutParams(
-                        -1, activity.dp(48));
-                supplyP.topMargin = activity.dp(12);
+                        ViewGroup.LayoutParams.MATCH_PARENT, activity.dp(Ui.CONTROL));
+                supplyP.topMargin = activity.dp(Ui.S3);
                 card.addView(supply, supplyP);
             }
             activity.card(card);
@@ -583,7 +584,7 @@ final class Screens {
                             () -> CamRequests.pickDraft(activity, "", id -> AssemblySheet.show(activity, id)))));
             if (drafts > 0) {
                 TextView pending = Ui.faint(activity, drafts + " taslak sepet gönderilmeyi bekliyor.");
-                pending.setPadding(0, 0, 0, activity.dp(12));
+                pending.setPadding(0, 0, 0, activity.dp(Ui.S3));
                 content.addView(pending);
             }
         }
@@ -614,7 +615,7 @@ final class Screens {
             JSONObject item = Api.o(line, "definition");
             String[] view = definitionView(item);
             String itemName = Api.s(item, "name");
-            card.addView(Ui.divider(activity, 12));
+            card.addView(Ui.divider(activity, Ui.S3));
             card.addView(itemRow(activity, view[0], view[1], itemName,
                     join(Api.s(item, "kind"), Api.n(line, "quantity") + " adet",
                             "Eksik " + Api.n(line, "remaining")), 56,
@@ -633,7 +634,7 @@ final class Screens {
                 offerBox(activity, card, basket, line, offers.optJSONObject(j), archive);
         }
         if (draft) {
-            card.addView(Ui.divider(activity, 12));
+            card.addView(Ui.divider(activity, Ui.S3));
             activity.add(card, activity.button("Katalogdan kalem ekle", Ui.Kind.SECONDARY,
                     R.drawable.ic_catalog, () -> {
                         // Resets the catalog filters to the "Takım" kind and points basketId at
@@ -663,7 +664,7 @@ final class Screens {
         if (!archive && !status.equals("Teslim tamamlandı")) {
             // The draft branch above has already added a divider, so one is added here only for
             // non-draft baskets. This avoids two dividers in a row.
-            if (!draft) card.addView(Ui.divider(activity, 12));
+            if (!draft) card.addView(Ui.divider(activity, Ui.S3));
             activity.add(card, activity.button("Kalan ihtiyacı iptal et", Ui.Kind.DANGER, R.drawable.ic_close,
                     () -> new AlertDialog.Builder(activity)
                             .setTitle("Sepet iptal edilsin mi?").setMessage(Api.s(basket, "name"))
@@ -691,7 +692,7 @@ final class Screens {
         boolean pending = Api.s(offer, "status").equals("Onay bekliyor");
         LinearLayout box = Ui.vertical(activity);
         box.setBackground(Ui.inset(activity, pending ? Ui.WARN_TINT : Ui.SURFACE_ALT));
-        box.setPadding(activity.dp(12), activity.dp(12), activity.dp(12), activity.dp(4));
+        box.setPadding(activity.dp(Ui.S3), activity.dp(Ui.S3), activity.dp(Ui.S3), activity.dp(Ui.S1));
         LinearLayout header = Ui.horizontal(activity);
         TextView tag = Ui.caption(activity, "");
         tag.setText(Ui.withIcon(activity, R.drawable.ic_swap, "Alternatif"));
@@ -702,7 +703,7 @@ final class Screens {
         String name = Api.s(alternative, "name");
         box.addView(itemRow(activity, view[0], view[1], name, Api.n(offer, "quantity") + " adet", 48,
                 () -> activity.openViewer(view[0], view[1], name, "Alternatif")));
-        box.addView(Ui.text(activity, "Yerine: " + originalName, 13, Ui.INK, true));
+        box.addView(Ui.text(activity, "Yerine: " + originalName, Ui.SMALL, Ui.INK, true));
         if (!Api.s(offer, "note").isEmpty()) box.addView(Ui.small(activity, Api.s(offer, "note")));
         List<Button> actions = new ArrayList<>();
         if (!archive && pending) {
@@ -716,11 +717,11 @@ final class Screens {
         }
         if (!actions.isEmpty()) {
             LinearLayout row = Ui.buttonRow(activity, actions.toArray(new Button[0]));
-            ((LinearLayout.LayoutParams) row.getLayoutParams()).topMargin = activity.dp(8);
+            ((LinearLayout.LayoutParams) row.getLayoutParams()).topMargin = activity.dp(Ui.S2);
             box.addView(row);
         }
-        LinearLayout.LayoutParams boxP = Ui.below(activity, 8);
-        boxP.topMargin = activity.dp(8);
+        LinearLayout.LayoutParams boxP = Ui.below(activity, Ui.S2);
+        boxP.topMargin = activity.dp(Ui.S2);
         parent.addView(box, boxP);
     }
 

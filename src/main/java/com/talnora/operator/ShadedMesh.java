@@ -310,8 +310,7 @@ final class ShadedMesh {
             sy[i] = h / 2f - (sy[i] - cy) * scale;
         }
         int[] pixels = new int[w * h];
-        // -1 is opaque white in ARGB.
-        Arrays.fill(pixels, -1);
+        Arrays.fill(pixels, Color.WHITE);
         float[] zBuffer = new float[w * h];
         Arrays.fill(zBuffer, Float.NEGATIVE_INFINITY);
         for (int t = 0; t < tris.length; t++) {

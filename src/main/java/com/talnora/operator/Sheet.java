@@ -36,7 +36,7 @@ final class Sheet {
         // Consumes taps on the sheet, so the root's dismiss listener only fires for taps outside
         // it, such as the 40dp strip above.
         sheet.setClickable(true);
-        int radius = Ui.dp(activity, 20);
+        int radius = Ui.dp(activity, Ui.SHEET_RADIUS);
         GradientDrawable sheetBackground = new GradientDrawable();
         sheetBackground.setColor(Ui.CANVAS);
         // The radii are x,y pairs for top-left, top-right, bottom-right and bottom-left, so only
@@ -62,9 +62,9 @@ final class Sheet {
         gripParams.topMargin = Ui.dp(activity, 10);
         header.addView(grip, gripParams);
         LinearLayout titleRow = Ui.horizontal(activity);
-        titleRow.setPadding(Ui.dp(activity, 16), Ui.dp(activity, 8), Ui.dp(activity, 4), Ui.dp(activity, 12));
+        titleRow.setPadding(Ui.dp(activity, Ui.S4), Ui.dp(activity, Ui.S2), Ui.dp(activity, Ui.S1), Ui.dp(activity, Ui.S3));
         LinearLayout titles = Ui.vertical(activity);
-        TextView titleView = Ui.text(activity, title, 19, Ui.INK, true);
+        TextView titleView = Ui.text(activity, title, Ui.TITLE, Ui.INK, true);
         titleView.setMaxLines(2);
         titles.addView(titleView);
         if (subtitle != null && !subtitle.isEmpty()) {
@@ -76,7 +76,7 @@ final class Sheet {
         titleRow.addView(titles, Ui.weight());
         titleRow.addView(Ui.iconButton(activity, R.drawable.ic_close, Ui.INK_SOFT, "Kapat",
                         view -> dialog.dismiss()),
-                new LinearLayout.LayoutParams(Ui.dp(activity, 48), Ui.dp(activity, 48)));
+                new LinearLayout.LayoutParams(Ui.dp(activity, Ui.CONTROL), Ui.dp(activity, Ui.CONTROL)));
         header.addView(titleRow);
         sheet.addView(header);
 
@@ -89,7 +89,7 @@ final class Sheet {
         scroll.setFillViewport(false);
         scroll.setClipToPadding(false);
         body = Ui.vertical(activity);
-        body.setPadding(Ui.dp(activity, 16), Ui.dp(activity, 16), Ui.dp(activity, 16), Ui.dp(activity, 12));
+        body.setPadding(Ui.dp(activity, Ui.S4), Ui.dp(activity, Ui.S4), Ui.dp(activity, Ui.S4), Ui.dp(activity, Ui.S3));
         scroll.addView(body);
         sheet.addView(scroll, new LinearLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
@@ -141,13 +141,13 @@ final class Sheet {
     }
 
     void add(View view) {
-        body.addView(view, Ui.below(activity, 12));
+        body.addView(view, Ui.below(activity, Ui.S3));
     }
 
     static LinearLayout viewer(Activity activity, GeometryCache cache, String kind, String id) {
         LinearLayout card = Ui.card(activity);
         TextView title = Ui.caption(activity, "Önizleme");
-        title.setPadding(0, 0, 0, Ui.dp(activity, 8));
+        title.setPadding(0, 0, 0, Ui.dp(activity, Ui.S2));
         card.addView(title);
         PartViewer viewer = new PartViewer(activity);
         TextView hint = Ui.faint(activity, "");
@@ -171,21 +171,21 @@ final class Sheet {
             viewer.setThreeD(true);
             updateModes.run();
         });
-        mode2D.setTextSize(13);
-        mode3D.setTextSize(13);
-        fit.setTextSize(13);
+        mode2D.setTextSize(Ui.SMALL);
+        mode3D.setTextSize(Ui.SMALL);
+        fit.setTextSize(Ui.SMALL);
         card.addView(Ui.buttonRow(activity, mode2D, mode3D, fit));
         FrameLayout viewerFrame = new FrameLayout(activity);
-        viewerFrame.setBackground(Ui.shape(activity, Color.WHITE, Ui.LINE, 8));
+        viewerFrame.setBackground(Ui.shape(activity, Color.WHITE, Ui.LINE, Ui.RADIUS));
         // At least 1 px of padding, so the viewer never covers the frame's edge.
         int keylinePx = Math.max(1, Ui.dp(activity, 1));
         viewerFrame.setPadding(keylinePx, keylinePx, keylinePx, keylinePx);
         viewerFrame.setClipToOutline(true);
-        // -1 is MATCH_PARENT for both dimensions.
-        viewerFrame.addView(viewer, new FrameLayout.LayoutParams(-1, -1));
+        viewerFrame.addView(viewer, new FrameLayout.LayoutParams(
+                ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         card.addView(viewerFrame, new LinearLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT, Ui.dp(activity, 320)));
-        hint.setPadding(0, Ui.dp(activity, 8), 0, 0);
+        hint.setPadding(0, Ui.dp(activity, Ui.S2), 0, 0);
         card.addView(hint);
         updateModes.run();
         cache.get(kind, id, (geometry, error) -> {
@@ -209,7 +209,7 @@ final class Sheet {
 
     private static void setModeButton(Activity activity, Button button, boolean active) {
         button.setBackground(Ui.shape(activity, active ? Ui.CHROME : Color.WHITE,
-                active ? Ui.CHROME : Ui.LINE_STRONG, 8));
+                active ? Ui.CHROME : Ui.LINE_STRONG, Ui.RADIUS));
         button.setTextColor(active ? Ui.ON_CHROME : Ui.INK);
         button.setTypeface(active ? Ui.MEDIUM : Ui.REGULAR);
     }

@@ -71,7 +71,7 @@ final class SpecRequest {
 
         LinearLayout file = Ui.card(m);
         file.addView(Ui.caption(m, "STEP dosyası"));
-        stepInfo.setPadding(0, m.dp(4), 0, m.dp(8));
+        stepInfo.setPadding(0, m.dp(Ui.S1), 0, m.dp(Ui.S2));
         file.addView(stepInfo);
         file.addView(m.button("STEP dosyası ekle", Ui.Kind.SECONDARY, R.drawable.ic_file,
                 () -> m.pickStep((n, b) -> {

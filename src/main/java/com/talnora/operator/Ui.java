@@ -993,8 +993,7 @@ final class Ui {
     static LinearLayout tile(Context context, int icon, int number, String caption,
                              int active, int activeTint, View.OnClickListener open) {
         LinearLayout root = vertical(context);
-        // The card radius value (12 dp) is reused here as the inner padding.
-        int pad = dp(context, CARD_RADIUS);
+        int pad = dp(context, S3);
         root.setPadding(pad, pad, pad, pad);
         // Yalnız açılacak yeri olan kutu dokunma zemini alır.
         root.setBackground(open == null
