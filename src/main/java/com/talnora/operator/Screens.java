@@ -130,8 +130,8 @@ final class Screens {
         return open;
     }
 
-    static void emptyCard(MainActivity activity, String name) {
-        emptyCard(activity, name, R.drawable.ic_inbox);
+    static void emptyCard(MainActivity activity, String text) {
+        emptyCard(activity, text, R.drawable.ic_inbox);
     }
 
     static void emptyCard(MainActivity activity, String text, int icon) {

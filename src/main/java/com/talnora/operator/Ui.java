@@ -388,13 +388,13 @@ final class Ui {
     }
 
     /** Başlık ve isteğe bağlı alt satır. */
-    static LinearLayout heading(Context context, String name, String account) {
+    static LinearLayout heading(Context context, String name, String subtitle) {
         LinearLayout head = vertical(context);
         head.addView(title(context, name));
-        if (account != null && !account.isEmpty()) {
-            TextView accountView = faint(context, account);
-            accountView.setPadding(0, dp(context, 2), 0, 0);
-            head.addView(accountView);
+        if (subtitle != null && !subtitle.isEmpty()) {
+            TextView subtitleView = faint(context, subtitle);
+            subtitleView.setPadding(0, dp(context, 2), 0, 0);
+            head.addView(subtitleView);
         }
         head.setPadding(0, dp(context, S1), 0, dp(context, S3));
         return head;
