@@ -682,7 +682,7 @@ public class PartViewer extends View {
     /**
      * Traces down the +r side and back up the mirrored -r side, closing across the ends.
      */
-    private Path outlinePath(Part part, float centerX, float originY, float scale) {
+    static Path outlinePath(Part part, float centerX, float originY, float scale) {
         Path path = new Path();
         int count = part.z.length;
         path.moveTo(centerX + part.r[0] * scale, originY + part.z[0] * scale);

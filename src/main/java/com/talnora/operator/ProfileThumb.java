@@ -96,11 +96,7 @@ final class ProfileThumb extends View {
 
     /** Fills the mirrored half profile; a tool is split at cutStart into shank and cutter. */
     private void drawPart(Canvas canvas, PartViewer.Part part, float axisX, float top, float scale) {
-        Path path = new Path();
-        path.moveTo(axisX + part.r[0] * scale, top + part.z[0] * scale);
-        for (int i = 1; i < part.z.length; i++) path.lineTo(axisX + part.r[i] * scale, top + part.z[i] * scale);
-        for (int i = part.z.length - 1; i >= 0; i--) path.lineTo(axisX - part.r[i] * scale, top + part.z[i] * scale);
-        path.close();
+        Path path = PartViewer.outlinePath(part, axisX, top, scale);
         paint.setStyle(Paint.Style.FILL);
         if (part.tool) {
             float cut = top + part.cutStart * scale;
